@@ -1,0 +1,42 @@
+package com.minotia.android
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.compose.rememberNavController
+
+import com.minotia.android.data.repository.AuthRepository
+import com.minotia.android.data.repository.EmergencyRepository
+import com.minotia.android.data.repository.FloorRepository
+import com.minotia.android.data.repository.GroupRepository
+import com.minotia.android.data.repository.MediaRepository
+import com.minotia.android.navigation.BetaNavGraph
+import com.minotia.android.viewmodel.GroupListViewModelFactory
+
+/**
+ * Takes the activity only so tokens can be fetched from its application context.
+ */
+@Composable
+fun NavContent(
+    activity: MainActivity,
+    authRepo: AuthRepository,
+    vmFactory: GroupListViewModelFactory,
+    floorRepo: FloorRepository,
+    mediaRepo: MediaRepository,
+    groupRepo: GroupRepository,
+    emergencyRepo: EmergencyRepository,
+) {
+    // rememberNavController keeps the back stack across recomposition and saves it with instance
+    // state.
+    val navController = rememberNavController()
+    // The token provider calls requestToken each time it is invoked, rather than capturing one
+    // token at composition.
+    BetaNavGraph(
+        navController = navController,
+        authRepo = authRepo,
+        accessTokenProvider = { requestToken(activity) },
+        groupVmFactory = vmFactory,
+        floorRepo = floorRepo,
+        mediaRepo = mediaRepo,
+        groupRepo = groupRepo,
+        emergencyRepo = emergencyRepo,
+    )
+}

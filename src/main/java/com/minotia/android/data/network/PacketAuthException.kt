@@ -1,0 +1,4 @@
+package com.minotia.android.data.network
+
+/** A packet failed authentication. */
+class PacketAuthException(message: String) : IllegalArgumentException(message)

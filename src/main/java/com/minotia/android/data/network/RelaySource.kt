@@ -1,0 +1,6 @@
+package com.minotia.android.data.network
+
+/**
+ * Where a [RelayEndpoint]'s host came from.
+ */
+enum class RelaySource { LEARNED, BUILT_IN }

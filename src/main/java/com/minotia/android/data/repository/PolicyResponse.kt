@@ -1,0 +1,8 @@
+package com.minotia.android.data.repository
+
+import com.google.gson.annotations.SerializedName
+
+/** Server policy reply: whether encryption is required. */
+private data class PolicyResponse(
+    @SerializedName("encrypted") val encrypted: Boolean?,
+)

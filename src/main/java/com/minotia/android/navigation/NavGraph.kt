@@ -1,0 +1,242 @@
+package com.minotia.android.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+import com.minotia.android.data.AppGraph
+import com.minotia.android.data.auth.AuthSessionState
+import com.minotia.android.data.auth.userIdFromAccessToken
+import com.minotia.android.data.repository.AuthRepository
+import com.minotia.android.data.repository.EmergencyRepository
+import com.minotia.android.data.repository.FloorRepository
+import com.minotia.android.data.repository.GroupRepository
+import com.minotia.android.data.repository.MediaRepository
+import com.minotia.android.service.AudioSnapshot
+import com.minotia.android.ui.floorstatus.FloorStatusScreen
+import com.minotia.android.ui.grouplist.GroupListScreen
+import com.minotia.android.ui.login.PasswordLoginScreen
+import com.minotia.android.ui.members.MembersScreen
+import com.minotia.android.ui.scaffold.Area
+import com.minotia.android.ui.scaffold.ChromeHost
+import com.minotia.android.ui.session.rememberSessionBinding
+import com.minotia.android.viewmodel.FloorStatusViewModel
+import com.minotia.android.viewmodel.FloorStatusViewModelFactory
+import com.minotia.android.viewmodel.GroupListViewModel
+import com.minotia.android.viewmodel.GroupListViewModelFactory
+import com.minotia.android.viewmodel.PasswordLoginViewModel
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * These names are used both to declare the navigation arguments and to read them back from the
+ * back stack entry.
+ */
+private const val GROUP_ID_ARG = "groupId"
+private const val TITLE_ARG = "title"
+
+/**
+ * The areas this build enables. Comms (the floor surface) and Groups (the list) navigate to
+ * their real routes; the remaining areas are no-ops in [navigateToArea].
+ */
+val BETA_AREAS: Set<Area> = setOf(Area.COMMS, Area.GROUPS)
+
+/**
+ * Routes a cross-area navigation intent to the product's real destinations.
+ * `Comms` / `Groups` navigate to their route; the other areas (Messages / Map /
+ * Monitor / Me / Logs) are a no-op. Handling them explicitly — rather than an
+ * `else ->` catch-all — keeps the `when` **exhaustive**, so adding a future [Area] is a compile
+ * error here instead of being silently dropped.
+ */
+private fun navigateToArea(navController: NavHostController, area: Area, activeGroupId: String?) {
+    val route =
+        when (area) {
+            // With no active group, Comms has no floor to open and falls back to the group list.
+            Area.COMMS ->
+                activeGroupId?.let { Screen.FloorStatus.routeFor(it) } ?: Screen.GroupList.route
+            Area.GROUPS -> Screen.GroupList.route
+            // No destination yet.
+            Area.MESSAGES, Area.MAP, Area.MONITOR, Area.ME, Area.LOGS -> return
+        }
+    // Pops back to the start destination, saving that stack's state. It then restores any state
+    // saved for the target, so switching areas keeps one copy of each area instead of stacking
+    // them.
+    navController.navigate(route) {
+        popUpTo(navController.graph.startDestinationId) { saveState = true }
+        launchSingleTop = true
+        restoreState = true
+    }
+}
+
+/**
+ * The in-app navigation graph. The `ViewModel`s are scoped to each destination's
+ * `NavBackStackEntry` via `viewModel()`.
+ *
+ * When the authenticated session ends, the graph signs out and returns to the
+ * [Screen.Login] start destination.
+ */
+@Suppress("LongParameterList") // composition root: the graph legitimately needs all of these
+@Composable
+fun BetaNavGraph(
+    navController: NavHostController,
+    authRepository: AuthRepository,
+    tokenForHandshake: suspend () -> String?,
+    groupListViewModelFactory: GroupListViewModelFactory,
+    floorRepository: FloorRepository,
+    mediaRepository: MediaRepository,
+    groupRepository: GroupRepository,
+    emergencyRepository: EmergencyRepository,
+) {
+    val sessionEnded by AuthSessionState.sessionEnded.collectAsState()
+    // Runs only on the transition to an ended session. Sign-out failures are swallowed so the
+    // session is still acknowledged and the user still reaches Login.
+    LaunchedEffect(sessionEnded) {
+        if (!sessionEnded) return@LaunchedEffect
+        // Capture the cause before acknowledging the session end.
+        val cause = AuthSessionState.cause
+        // Sign-out is attempted before acknowledging, so the captured cause is the one passed to
+        // the repository.
+        runCatching { authRepository.signOut(cause) }
+        AuthSessionState.acknowledge()
+        navController.navigate(Screen.Login.route) {
+            // Popping the whole graph inclusively clears every destination, so Back cannot return
+            // to a screen from the ended session.
+            popUpTo(navController.graph.id) { inclusive = true }
+            launchSingleTop = true
+        }
+    }
+
+    NavHost(navController = navController, startDestination = Screen.Login.route) {
+        composable(Screen.Login.route) {
+            val viewModel: PasswordLoginViewModel = viewModel(factory = PasswordLoginViewModel.Factory(authRepository))
+            val proceedToGroups = {
+                navController.navigate(Screen.GroupList.route) {
+                    // Removes Login from the back stack so Back from the group list does not
+                    // return to sign-in.
+                    popUpTo(Screen.Login.route) { inclusive = true }
+                }
+                Unit
+            }
+            PasswordLoginScreen(viewModel = viewModel, onSignedIn = proceedToGroups)
+        }
+        composable(Screen.GroupList.route) {
+            // Kept in this destination's composition only. ChromeHost writes it through
+            // onGroupJoined and GroupListScreen reads it.
+            var joinedGroupId by remember { mutableStateOf<String?>(null) }
+            ChromeHost(
+                activeArea = Area.GROUPS,
+                onNavigate = { area, groupId -> navigateToArea(navController, area, groupId) },
+                enabledAreas = BETA_AREAS,
+                onGroupJoined = { joinedGroupId = it },
+            ) {
+                val viewModel: GroupListViewModel = viewModel(factory = groupListViewModelFactory)
+                GroupListScreen(
+                    viewModel = viewModel,
+                    onOpenFloor = { group -> navController.navigate(Screen.FloorStatus.routeFor(group.id)) },
+                    onPresenceTick = {},
+                    joinedGroupId = joinedGroupId,
+                    null,
+                )
+            }
+        }
+        composable(
+            Screen.FloorStatus.route,
+            listOf(navArgument(GROUP_ID_ARG) { type = NavType.StringType }),
+        ) { backStackEntry ->
+            val groupId = backStackEntry.arguments?.getString(GROUP_ID_ARG).orEmpty()
+            val viewModel: FloorStatusViewModel =
+                viewModel(
+                    // Key the VM by group so each group gets its own instance rather than
+                    // sharing one across the destination.
+                    key = groupId,
+                    factory =
+                        FloorStatusViewModelFactory(
+                            groupId = groupId,
+                            authRepository = authRepository,
+                            floorRepository = floorRepository,
+                            tokenForHandshake = tokenForHandshake,
+                        ),
+                )
+            // Passes this screen's group id so choosing Comms from here reopens the same group's
+            // floor.
+            val onAreaClick = { area: Area -> navigateToArea(navController, area, groupId) }
+            val onOpenMembers = { gid: String, title: String -> navController.navigate(Screen.Members.routeFor(gid, title)) }
+            FloorStatusScreen(
+                viewModel,
+                mediaRepository,
+                floorRepository,
+                groupRepository = groupRepository,
+                emergencyRepository,
+                onAreaClick = onAreaClick,
+                onOpenSettings = {},
+                onOpenMembers = onOpenMembers,
+                enabledAreas = BETA_AREAS,
+            )
+        }
+        // The group roster with per-member presence, opened from the floor screen.
+        composable(
+            Screen.Members.route,
+            listOf(
+                navArgument(GROUP_ID_ARG) { type = NavType.StringType },
+                navArgument(TITLE_ARG) { type = NavType.StringType },
+            ),
+        ) { backStackEntry ->
+            val listGroupId = backStackEntry.arguments?.getString(GROUP_ID_ARG).orEmpty()
+            // A blank or missing title shows the group id instead. If both are missing, the name
+            // is empty.
+            val listGroupName = backStackEntry.arguments?.getString(TITLE_ARG).orEmpty().ifBlank { listGroupId }
+            val context = LocalContext.current
+            // Speaker and group come from the live audio snapshot; with no session, an empty
+            // snapshot stands in.
+            val binding = rememberSessionBinding()
+            // Remembered so the fallback flow keeps one instance across recompositions, and
+            // collectAsState does not restart collection on every recomposition while there is no
+            // session.
+            val fallbackSnapshots = remember { MutableStateFlow(AudioSnapshot()) }
+            // Switches to the live session's snapshots when one is bound, and back to the empty
+            // snapshot when it is not.
+            val nowSnapshot by (binding.session?.snapshots ?: fallbackSnapshots).collectAsState()
+            // The signed-in user's id, read from the access token.
+            var myUserId by remember { mutableStateOf<String?>(null) }
+            // Runs once per entry into this destination. A missing token, a missing id or any
+            // thrown error leaves myUserId null.
+            LaunchedEffect(Unit) {
+                myUserId =
+                    runCatching {
+                        AppGraph
+                            .authManager(context)
+                            .currentTokenInfo()
+                            ?.accessToken
+                            ?.let { userIdFromAccessToken(it) }
+                    }.getOrNull()
+            }
+            ChromeHost(
+                activeArea = Area.COMMS,
+                onNavigate = { area, groupId -> navigateToArea(navController, area, groupId) },
+                enabledAreas = BETA_AREAS,
+            ) {
+                MembersScreen(
+                    groupId = listGroupId,
+                    groupName = listGroupName,
+                    groupRepository = groupRepository,
+                    ownUserId = myUserId,
+                    currentSpeakerUserId = nowSnapshot.speakerId,
+                    // A blank group id means no active group.
+                    activeGroupId = nowSnapshot.groupId.takeIf { it.isNotBlank() },
+                    { _, _ -> },
+                    presenceRepository = AppGraph
+                        .presenceRepository(context),
+                )
+            }
+        }
+    }
+}
