@@ -110,6 +110,16 @@ private fun navigateToArea(navController: NavHostController, area: Area, activeG
     }
 }
 
+/** The name of [groupId], the active group that [ChromeHost] reports, for its chrome; null while unknown. */
+@Composable
+private fun groupNameOf(groupRepository: GroupRepository, groupId: String?): String? {
+    var name by remember(groupId) { mutableStateOf<String?>(null) }
+    LaunchedEffect(groupId) {
+        name = groupId?.let { id -> runCatching { groupRepository.myGroups().groups.firstOrNull { it.id == id }?.name }.getOrNull() }
+    }
+    return name
+}
+
 /**
  * The in-app navigation graph. The `ViewModel`s are scoped to each destination's
  * `NavBackStackEntry` via `viewModel()`.
@@ -184,6 +194,7 @@ fun BetaNavGraph(
                 area = Area.GROUPS,
                 onAreaChange = { area, groupId -> navigateToArea(navController, area, groupId) },
                 reachableAreas = BETA_AREAS,
+                groupName = groupNameOf(groupRepository, joinedGroupId),
                 onActiveGroup = { joinedGroupId = it },
             ) {
                 val viewModel: GroupListViewModel = viewModel(factory = groupListViewModelFactory)
@@ -271,6 +282,7 @@ fun BetaNavGraph(
                 area = Area.COMMS,
                 onAreaChange = { area, groupId -> navigateToArea(navController, area, groupId) },
                 reachableAreas = BETA_AREAS,
+                groupName = groupNameOf(groupRepository, nowSnapshot.groupId.takeIf { it.isNotBlank() }),
             ) {
                 MembersScreen(
                     groupId = listGroupId,
@@ -305,10 +317,13 @@ fun BetaNavGraph(
             val callable = showsTwoWayCallTile(
                 false, hasLicensedFeature(token, FEATURE_FULL_DUPLEX), memberId, token?.let(::userIdFromAccessToken),
             )
+            var activeGroupId by remember { mutableStateOf<String?>(null) }
             ChromeHost(
                 area = Area.COMMS,
                 onAreaChange = { area, groupId -> navigateToArea(navController, area, groupId) },
                 reachableAreas = BETA_AREAS,
+                groupName = groupNameOf(groupRepository, activeGroupId),
+                onActiveGroup = { activeGroupId = it },
             ) {
                 MemberProfileScreen(
                     memberId = memberId,
@@ -334,6 +349,7 @@ fun BetaNavGraph(
                 area = Area.MAP,
                 onAreaChange = { area, groupId -> navigateToArea(navController, area, groupId) },
                 reachableAreas = BETA_AREAS,
+                groupName = groupNameOf(groupRepository, activeGroupId),
                 onActiveGroup = { activeGroupId = it },
             ) {
                 val reporter = LocationReportingEffect(locationRepository)
@@ -356,10 +372,13 @@ fun BetaNavGraph(
                         authRepository, groupRepository, messagesRepository, RememberedConversations(context.applicationContext),
                     ),
                 )
+            var activeGroupId by remember { mutableStateOf<String?>(null) }
             ChromeHost(
                 area = Area.MESSAGES,
                 onAreaChange = { area, groupId -> navigateToArea(navController, area, groupId) },
                 reachableAreas = BETA_AREAS,
+                groupName = groupNameOf(groupRepository, activeGroupId),
+                onActiveGroup = { activeGroupId = it },
             ) {
                 ConversationListScreen(viewModel, groupRepository) { conversation ->
                     navController.navigate(
@@ -389,10 +408,13 @@ fun BetaNavGraph(
                         RememberedConversations(context.applicationContext),
                     ),
                 )
+            var activeGroupId by remember { mutableStateOf<String?>(null) }
             ChromeHost(
                 area = Area.MESSAGES,
                 onAreaChange = { area, groupId -> navigateToArea(navController, area, groupId) },
                 reachableAreas = BETA_AREAS,
+                groupName = groupNameOf(groupRepository, activeGroupId),
+                onActiveGroup = { activeGroupId = it },
             ) {
                 ConversationScreen(title, viewModel, messagesRepository, onBack = { navController.popBackStack() })
             }

@@ -4,8 +4,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.minotia.android.R
 import com.minotia.android.testing.AppJobTest
@@ -24,12 +26,11 @@ class EmergencyAlertTest : AppJobTest() {
         val bob = OtherMember("bob")
         signIn()
         openLiveGroup()
+        // bob declares while alice is on the roster: the alert there names the group's title too.
+        compose.onNode(hasText(string(R.string.members_entry), substring = true) and hasClickAction()).performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Alpha 2", substring = true), 10_000)
         runBlocking { bob.emergency.declare("grp-alpha", "man down") }
         compose.waitUntilAtLeastOneExists(hasContentDescription(string(R.string.chrome_acknowledge)), 20_000)
-        compose.onNode(hasText("bob")).assertExists()
-        // Neither bob nor a dispatcher: the interrupt says who may stand it down instead.
-        compose.onNode(hasContentDescription(string(R.string.chrome_stand_down))).assertDoesNotExist()
-        waitForText(R.string.chrome_standdown_initiator_or_control)
         val notifications = shadowOf(a.getSystemService(NotificationManager::class.java))
         compose.waitUntil(10_000) {
             notifications.allNotifications.any {
@@ -37,6 +38,12 @@ class EmergencyAlertTest : AppJobTest() {
                     it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Alpha Team"
             }
         }
+        compose.runOnUiThread { a.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntilAtLeastOneExists(hasContentDescription(string(R.string.chrome_acknowledge)), 10_000)
+        compose.onNode(hasText("bob")).assertExists()
+        // Neither bob nor a dispatcher: the interrupt says who may stand it down instead.
+        compose.onNode(hasContentDescription(string(R.string.chrome_stand_down))).assertDoesNotExist()
+        waitForText(R.string.chrome_standdown_initiator_or_control)
 
         tap(R.string.chrome_acknowledge)
         compose.waitUntilDoesNotExist(hasContentDescription(string(R.string.chrome_acknowledge)), 5_000)

@@ -17,9 +17,11 @@ class MembersTest : AppJobTest() {
     @Test
     fun rosterMarksPresenceSelfAndSpeakerAndOpensAProfile() {
         val bob = OtherMember("bob")
-        val bobFloor = bob.subscribe("grp-alpha")
         signIn()
         openLiveGroup()
+        // The floor screen's members entry follows presence: bob comes online after it opened.
+        val bobFloor = bob.subscribe("grp-alpha")
+        compose.waitUntilAtLeastOneExists(hasText(string(R.string.members_entry_count_online, "4", "2")), 15_000)
         runBlocking { bob.floor.requestFloor("grp-alpha") }
         compose.onNode(hasText(string(R.string.members_entry), substring = true) and hasClickAction()).performClick()
 
@@ -41,6 +43,8 @@ class MembersTest : AppJobTest() {
         // The Message tile opens the conversation with bob.
         compose.onNode(hasContentDescription(string(R.string.member_action_message)) and hasClickAction()).performClick()
         compose.waitUntilAtLeastOneExists(hasText(string(R.string.messages_body_hint)), 10_000)
+        // Outside the floor screen the mini radio bar names the active group.
+        compose.waitUntilAtLeastOneExists(hasContentDescription(string(R.string.chrome_mini_radio_return, "Alpha Team")), 10_000)
         bobFloor.close()
         carolFloor.close()
     }

@@ -139,6 +139,9 @@ class MessagesJobsTest {
         bob.text(RecipientType.USER, "alice", "one")
         bob.text(RecipientType.USER, "alice", "two")
         openMessagesAsAlice()
+        // No session: the mini radio bar says so once, then what a tap on it does.
+        compose.onNodeWithText(str(R.string.chrome_no_active_group), useUnmergedTree = true).assertExists()
+        compose.onNodeWithText(str(R.string.chrome_mini_radio_no_group), useUnmergedTree = true).assertExists()
         waitFor(hasText(str(R.string.messages_unread_count, 2)))
         listOf("Alpha Team", "Bravo Secure", "Emergency Net").forEach { compose.onNodeWithText(it).assertExists() }
         click(hasContentDescription(str(R.string.messages_group_expand, "Alpha Team")))

@@ -1,5 +1,6 @@
 package com.minotia.android.signin
 
+import android.Manifest
 import android.app.Application
 import android.view.View
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -21,7 +22,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.minotia.android.MainActivity
 import com.minotia.android.R
 import com.minotia.android.data.AppGraph
+import com.minotia.android.service.SessionTrace
 import com.minotia.android.testing.FreshStartRule
+import com.minotia.android.testing.ServiceHost
 import com.minotia.android.testing.StandInsRule
 import com.minotia.stubs.StandIns
 import kotlinx.coroutines.runBlocking
@@ -34,6 +37,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The sign-in jobs from the app's start, against the stand-in servers: password, session, theme, language. */
@@ -50,7 +54,10 @@ class SignInJobsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
-    @After fun closeActivities() = scenarios.forEach { it.close() }
+    @After fun closeActivities() {
+        scenarios.forEach { it.close() }
+        ServiceHost.reset()
+    }
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
 
@@ -107,6 +114,7 @@ class SignInJobsTest {
     fun sessionResumesRefreshesEndsAndSignsOut() {
         // Tokens that are already near their end: each use refreshes them.
         StandIns.auth().setAccessTokenLifetimeSeconds(50)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         start()
         signIn("alice", "alice-pass")
         see(hasText("Alpha Team"))
@@ -118,8 +126,13 @@ class SignInJobsTest {
         see(hasText("Alpha Team"))
         assertTrue(compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty())
 
-        // Sign-out from the area chooser (two taps) revokes the refresh token.
+        // Sign-out from the area chooser (two taps) while a group session runs revokes the refresh
+        // token; it is the one sign-out, whatever was still running finds no session afterwards.
+        tap(hasText("Alpha Team") and hasClickAction())
+        until(60_000) { ServiceHost.deliver(); "alice" in StandIns.floor().online("grp-alpha") }
         val refresh = storedToken()!!.refreshToken!!
+        val signOuts = { SessionTrace.snapshot().count { "sign-out: ENTERED" in it } }
+        val before = signOuts()
         tap(hasContentDescription(text(R.string.chrome_areas_open)))
         click(R.string.chrome_sign_out)
         click(R.string.chrome_sign_out_confirm)
@@ -127,6 +140,10 @@ class SignInJobsTest {
         until { StandIns.auth().revokedRefreshTokens().isNotEmpty() }
         assertTrue(StandIns.auth().isRevoked(refresh))
         assertEquals(null, storedToken())
+        val settled = System.currentTimeMillis() + 5_000
+        until { ServiceHost.deliver(); System.currentTimeMillis() > settled }
+        assertEquals(1, signOuts() - before)
+        assertTrue(compose.onAllNodes(hasText(text(R.string.floor_session_expired), substring = true)).fetchSemanticsNodes().isEmpty())
 
         // The server ends the session: the next start's refresh is refused and sign-in says so.
         signIn("alice", "alice-pass")

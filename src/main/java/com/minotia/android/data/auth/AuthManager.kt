@@ -161,7 +161,9 @@ class AuthManager(private val context: Context) {
 
             val state = restore()
             if (state == null) {
-                AuthSessionState.sessionEnded()
+                // A sign-out in this process already ended the session that is gone; flagging it
+                // again would sign out once more. Only a store empty without one is reported.
+                if (signOutGeneration == 0) AuthSessionState.sessionEnded()
                 CredentialState.signedOut()
                 throw SessionEndedException("Not signed in")
             }

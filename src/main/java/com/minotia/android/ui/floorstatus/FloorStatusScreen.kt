@@ -57,6 +57,7 @@ import com.minotia.android.ui.theme.mcColors
 import com.minotia.android.viewmodel.FloorStatusViewModel
 import com.minotia.android.viewmodel.FloorStatusViewModel.FloorStatusUiState
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -98,8 +99,14 @@ fun FloorStatusScreen(
     LaunchedEffect(groupId) {
         groupName = runCatching { groupRepository.myGroups().groups.firstOrNull { it.id == groupId }?.name }.getOrNull()
         memberCount = (groupRepository.memberList(groupId) as? MembersResult.Loaded)?.members?.size
-        onlineCount = AppGraph.presenceRepository(context).online(groupId)?.size
         myPosition = locationRepository.myLocation()
+    }
+    // The online count follows presence as the roster's does: read at once, then every 10 s.
+    LaunchedEffect(groupId) {
+        while (true) {
+            onlineCount = AppGraph.presenceRepository(context).online(groupId)?.size
+            delay(10_000L)
+        }
     }
     val title = groupName ?: groupId
 
