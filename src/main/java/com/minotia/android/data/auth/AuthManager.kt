@@ -161,8 +161,8 @@ class AuthManager(private val context: Context) {
 
             val state = restore()
             if (state == null) {
-                // A sign-out in this process already ended the session that is gone; flagging it
-                // again would sign out once more. Only a store empty without one is reported.
+                // After a sign-out in this process the session's end is already known: flagging
+                // it again would sign out once more. A store found empty before any sign-out is.
                 if (signOutGeneration == 0) AuthSessionState.sessionEnded()
                 CredentialState.signedOut()
                 throw SessionEndedException("Not signed in")
