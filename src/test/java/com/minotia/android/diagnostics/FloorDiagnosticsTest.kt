@@ -134,7 +134,7 @@ class FloorDiagnosticsTest {
         assertTrue(File(app.filesDir, "field-readiness-attestation").readText().endsWith("|1|0|0"))
         // Back to the groups and into the floor again: the card does not ask a second time.
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.onNode(hasText("Alpha Team") and hasClickAction()).performClick()
+        compose.onNode(hasText("Alpha Team") and hasText(s(R.string.group_list_active))).performClick()
         pump { shows(s(R.string.ptt_readiness_title)) }
         assertEquals(0, asks())
     }

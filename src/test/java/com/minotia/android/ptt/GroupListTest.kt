@@ -29,7 +29,8 @@ class GroupListTest : PttAppTest() {
         val active = hasText(string(compose, R.string.group_list_active))
         pump(compose) { shows(compose, hasText("Alpha Team") and active) }
         assertFalse(shows(compose, hasText("Bravo Secure") and active))
-        compose.onNode(hasText("Alpha Team") and hasClickAction()).performClick()
+        // The mini radio bar names the group too: the row is the one marked active.
+        compose.onNode(hasText("Alpha Team") and active).performClick()
         pump(compose) { shows(compose, hasText(string(compose, R.string.comms_nobody_speaking))) }
     }
 }
