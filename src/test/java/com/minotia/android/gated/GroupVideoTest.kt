@@ -4,29 +4,16 @@ import android.Manifest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.minotia.android.MainActivity
 import com.minotia.android.R
 import com.minotia.android.testing.PttApp
-import com.minotia.android.testing.StandInsRule
-import org.junit.Rule
+import com.minotia.android.testing.PttAppTest
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Issue 13, job 1: group video stops at its gate, the beta target's cleared video URL. */
 @OptIn(ExperimentalTestApi::class)
-@RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
-class GroupVideoTest {
-    private val standIns = StandInsRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(standIns).around(compose)
-
+class GroupVideoTest : PttAppTest() {
     @Test
     fun streamVideoOpensTheVideoScreenWhichFindsNoVideoService() {
         val a = compose.activity

@@ -7,9 +7,6 @@ import android.os.Looper
 import android.provider.MediaStore.Images.Media
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.minotia.android.MainActivity
 import com.minotia.android.R
 import com.minotia.android.data.auth.TokenInfo
 import com.minotia.android.data.auth.TokenSupply
@@ -19,32 +16,22 @@ import com.minotia.android.data.messages.RecipientType
 import com.minotia.android.data.network.ApiClientFactory
 import com.minotia.android.data.repository.MessagesRepository
 import com.minotia.android.data.repository.OutgoingAttachment
-import com.minotia.android.testing.StandInsRule
+import com.minotia.android.testing.PttAppTest
 import com.minotia.stubs.StandIns
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The messages jobs, driven from MainActivity as alice; bob is played through the app's own MessagesRepository. */
 @OptIn(ExperimentalTestApi::class)
-@RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
-class MessagesJobsTest {
-    private val standIns = StandInsRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(standIns).around(compose)
-
+class MessagesJobsTest : PttAppTest() {
     private fun str(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 
     private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
