@@ -28,7 +28,9 @@ class SendPositionTest : MapAppTest() {
         grantLocation()
         val granted = IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
         compose.runOnUiThread { a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted) }
-        // Reporting starts with the grant; the button then sends the newest fix at once.
+        // Reporting starts with the grant once the main looper has run (the recomposition it asks for);
+        // the button then sends the newest fix at once.
+        compose.waitForIdle()
         compose.waitUntil(20_000) { StandIns.location().position("alice") != null }
         fix(59.3350, 18.0640)
         send()
