@@ -16,8 +16,8 @@ package com.minotia.android.data.audio
  * ## Members without a report
  *   When at least one reachable member sent no report for the talkspurt, the controller HOLDS
  *   rather than stepping up, since "no evidence" is not "clean". The exception is aged
- *   evidence: if the worst aged report is under [STEP_UP_LOSS_PERCENT] and the clean-run
- *   window is complete, the controller steps up.
+ *   evidence: if the worst aged report and any current report are under [STEP_UP_LOSS_PERCENT]
+ *   and the clean-run window is complete, the controller steps up.
  *
  * ## Small-sample guard
  *   When loss at or above [STEP_DOWN_LOSS_PERCENT] was only seen on windows shorter than
@@ -192,7 +192,8 @@ class AdaptiveBitrateController(
                 // This branch sits above the step-up branch. A clean current report never climbs
                 // while a member is missing, unless aged evidence agrees. An empty agedReports
                 // list means hold.
-                val agedClean = agedCleanEnough(agedReports)
+                val agedClean = agedCleanEnough(agedReports) &&
+                    (worstLossAll == null || worstLossAll < STEP_UP_LOSS_PERCENT)
                 if (agedClean && !rung.isCeiling) {
                     if (cleanRunWindow.isComplete(nowMillis)) {
                         rung = BitrateRung.entries[rung.ordinal - 1]
