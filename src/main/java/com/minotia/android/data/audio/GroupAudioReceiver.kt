@@ -91,6 +91,9 @@ internal class GroupAudioReceiver(
      */
     private val bufferLock = Any()
 
+    /** Guards the decoder, playback and concealment state between the receive loop and [playLoop]. */
+    private val decodeLock = Any()
+
     @Volatile
     private var lastArrivalAt: Long = 0L
     private var listeningSinceMillis: Long = 0L
@@ -208,11 +211,13 @@ internal class GroupAudioReceiver(
             jitterBuffer.offer(packet) == JitterBufferResult.TalkspurtRestarted
         }
         if (bufferReset) {
-            decoder?.flush()
-            playback.pause()
-            jitterEstimator.resetStream()
-            lastGoodPcm = null
-            lastConcealedPcm = null
+            synchronized(decodeLock) {
+                decoder?.flush()
+                playback.pause()
+                jitterEstimator.resetStream()
+                lastGoodPcm = null
+                lastConcealedPcm = null
+            }
         }
         val jitterSlots = jitterEstimator.observe(
             arrivalMillis = now,
@@ -311,7 +316,7 @@ internal class GroupAudioReceiver(
             val started = clock()
             if (gate.tryBeginUse()) {
                 try {
-                    playOne(playReady.first, playReady.second)
+                    synchronized(decodeLock) { playOne(playReady.first, playReady.second) }
                 } finally {
                     gate.endUse()
                 }
