@@ -21,12 +21,14 @@ class MicrophoneArbiter : MicrophoneOwnership {
     val openCount: Int get() = openCaptures.get()
 
     /** One more open capture. */
+    @Synchronized
     fun pttOpened() {
         // The count is at least one after an increment, so an open always publishes true.
         held.value = openCaptures.incrementAndGet() > 0
     }
 
     /** One fewer open capture. Floors at zero so a misbalanced release can never leave the count negative. */
+    @Synchronized
     fun pttReleased() {
         // With two captures open, three releases leave zero, not minus one. Held turns false on
         // the release that reaches zero.
