@@ -42,11 +42,13 @@ class NativeApm private constructor(
     private val captureScratch = ShortArray(SAMPLES_PER_FRAME)
     private val renderScratch = ShortArray(CHUNK_SAMPLES)
 
+    @Synchronized
     override fun processCapture(frame: ByteArray) {
         captureFrames++
         process(frame, captureScratch, capture = true)
     }
 
+    @Synchronized
     override fun processRender(frame: ByteArray) {
         if (closed || handle == 0L) return
         renderFrames++
@@ -133,6 +135,7 @@ class NativeApm private constructor(
         }
     }
 
+    @Synchronized
     override fun setRenderDelayMillis(millis: Int) {
         if (closed || handle == 0L) return
         lastRenderDelayMillis = millis
@@ -140,6 +143,7 @@ class NativeApm private constructor(
         SessionTrace.record(SessionTrace.Area.AUDIO, "aec3: render delay hint ${millis}ms")
     }
 
+    @Synchronized
     override fun summary(): String {
         if (closed || handle == 0L) return "aec3: closed"
         val stats = nativeStats(handle)
@@ -149,6 +153,7 @@ class NativeApm private constructor(
     }
 
     /** The compact screen line. */
+    @Synchronized
     override fun uiSummary(config: String): String {
         if (closed || handle == 0L) return "echo: off"
         return compactEcho(
@@ -164,6 +169,7 @@ class NativeApm private constructor(
         )
     }
 
+    @Synchronized
     override fun close() {
         if (closed) return
         closed = true
