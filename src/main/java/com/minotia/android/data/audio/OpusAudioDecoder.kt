@@ -160,8 +160,13 @@ class OpusAudioDecoder private constructor(
             // message.
             return runCatching {
                 val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS)
-                codec.configure(format, null, null, 0)
-                codec.start()
+                try {
+                    codec.configure(format, null, null, 0)
+                    codec.start()
+                } catch (error: Throwable) {
+                    runCatching { codec.release() }
+                    throw error
+                }
                 OpusAudioDecoder(codec)
             }.mapCatching { it to null }
                 .getOrElse { error -> null to (error.message ?: error::class.java.simpleName) }
