@@ -31,14 +31,14 @@ class OpusEncoder private constructor(
         private set
 
     /**
-     * This is read once at construction. SDK levels below 30 report a fixed text.
+     * This is read once at construction. SDK levels below 31 report a fixed text.
      */
-    override val vendorParameters: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+    override val vendorParameters: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         runCatching { codec.supportedVendorParameters }
             .map { names -> if (names.isEmpty()) "none offered by this encoder" else names.joinToString(", ") }
             .getOrElse { error -> "could not be read: ${error.message ?: error::class.simpleName}" }
     } else {
-        "not queryable below API 30"
+        "not queryable below API 31"
     }
 
     override fun encode(pcmFrame: ByteArray): List<ByteArray> {
@@ -148,12 +148,15 @@ class OpusEncoder private constructor(
                 MediaCodecList(MediaCodecList.REGULAR_CODECS).findEncoderForFormat(format)
             }.getOrNull() ?: return null to noEncoderReason()
 
+            var created: MediaCodec? = null
             val codec = runCatching {
                 val codec = MediaCodec.createByCodecName(codecName)
+                created = codec
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 codec.start()
                 codec
             }.getOrElse { error ->
+                runCatching { created?.release() }
                 return null to uiText(
                     R.string.opus_error_configure_failed,
                     codecName,
