@@ -43,6 +43,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -271,8 +272,12 @@ class PttAudioPipeline(
 
     /** Leaves: stop both directions and return to [PttAudioStatus.Idle]. */
     fun leave() {
-        // Stopping transmit first ends the talkspurt and judges it while the receiver and
-        // keepalive are still in place.
+        // A join still finishing on the IO thread checks this under the same lock before it
+        // installs anything.
+        synchronized(this) { joinJob?.cancel() }
+        // Stopping transmit before the rest ends the talkspurt and judges it while the receiver
+        // and keepalive are still in place.
+        val talkspurtJob = transmitJob
         stopTransmitting()
         stopReceiveStatsTicker()
         keepAliveJob?.cancel()
@@ -296,10 +301,18 @@ class PttAudioPipeline(
         // The flag is cleared now, but the launched cleanup uses the local copy taken just above.
         // A second leave() therefore finds nothing to unregister.
         this.registered = false
-        sender?.release()
+        val releasedSender = sender
         sender = null
-        // Keys die with the session; a fresh join re-provisions.
-        keys.release()
+        // Keys die with the session; a fresh join re-provisions. The sender and keys are released
+        // once the capture loop has ended its talkspurt; keys that a join begun since has
+        // installed stay.
+        scope.launch(start = CoroutineStart.ATOMIC) {
+            withContext(NonCancellable) {
+                talkspurtJob?.join()
+                releasedSender?.release()
+                if (joinJob == null) keys.release()
+            }
+        }
         // Best-effort: remove the server registration so the relay stops
         // reporting this client unreachable. ATOMIC: dispose() cancels the scope right after, and a
         // coroutine cancelled before it starts would never run.
@@ -590,18 +603,25 @@ class PttAudioPipeline(
                 render()
             },
         )
-        receiver = rx
-        // Joined must be set before the next two lines, because startTransmitting() returns early
-        // unless joinState is Joined.
-        joinState = JoinState.Joined
-        // Applies whatever mode setMode recorded while the join was in progress.
-        rx.setListening(mode is GroupAudioMode.Listening || duplexAudioLive())
-        if (mode == GroupAudioMode.Transmitting || duplexAudioLive()) startTransmitting()
-        render()
-        // The receive loop runs for the whole join and is cancelled only by leave().
-        receiveJob = scope.launch { runActiveReceiver(rx) }
-        // The receive watchdog runs from join, not from the first press.
-        startKeepAlive()
+        val joinContext = currentCoroutineContext()
+        synchronized(this) {
+            if (!joinContext.isActive) {
+                rx.close()
+                return
+            }
+            receiver = rx
+            // Joined must be set before the next two lines, because startTransmitting() returns early
+            // unless joinState is Joined.
+            joinState = JoinState.Joined
+            // Applies whatever mode setMode recorded while the join was in progress.
+            rx.setListening(mode is GroupAudioMode.Listening || duplexAudioLive())
+            if (mode == GroupAudioMode.Transmitting || duplexAudioLive()) startTransmitting()
+            render()
+            // The receive loop runs for the whole join and is cancelled only by leave().
+            receiveJob = scope.launch { runActiveReceiver(rx) }
+            // The receive watchdog runs from join, not from the first press.
+            startKeepAlive()
+        }
     }
 
     /**
