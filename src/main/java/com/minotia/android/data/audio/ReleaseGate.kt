@@ -58,15 +58,17 @@ class ReleaseGate {
         closed = true
         // This wakes callers blocked in tryBeginUse so they see closed and return false.
         lock.notifyAll()
+        var interrupted = false
         while (inUse > 0) {
             try {
                 lock.wait()
             } catch (e: InterruptedException) {
                 // close keeps waiting through interrupts and never returns while a use is still
                 // held. The flag is restored for the caller.
-                Thread.currentThread().interrupt()
+                interrupted = true
             }
         }
+        if (interrupted) Thread.currentThread().interrupt()
         first
     }
 }
