@@ -117,6 +117,7 @@ object Mikey {
                     val signType = buf.u8()
                     if (signType != SIGN_TYPE_ECCSI) throw MikeyException("unsupported signature type")
                     sign = buf.take(buf.u16())
+                    if (payload != PAYLOAD_LAST) throw MikeyException("signature payload must be last")
                 }
                 else -> throw MikeyException("unknown payload type $payload")
             }
