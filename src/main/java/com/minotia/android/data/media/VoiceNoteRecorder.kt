@@ -42,12 +42,14 @@ class VoiceNoteRecorder(private val context: Context) {
         if (isRecording) return StartResult.Started
         // The file is created before the recorder so the failure path below can delete it.
         val file = CaptureFiles.create(context, "voice", extension)
+        var created: MediaRecorder? = null
         val opened = runCatching {
             // The Context constructor exists from API 31 (S); older releases only have the
             // deprecated no-argument one.
             val mediaRecorder =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
                 else @Suppress("DEPRECATION") MediaRecorder()
+            created = mediaRecorder
             // MediaRecorder requires this order: source, output format, encoder and its settings,
             // output file, prepare, then start. Calls out of order throw, which runCatching turns
             // into Failed.
@@ -69,6 +71,7 @@ class VoiceNoteRecorder(private val context: Context) {
             mediaRecorder
         }.getOrNull()
         if (opened == null) {
+            runCatching { created?.release() }
             CaptureFiles.discard(file)
             return StartResult.Failed(uiText(R.string.messages_voice_error_start))
         }
