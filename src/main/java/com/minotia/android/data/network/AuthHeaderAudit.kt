@@ -57,6 +57,7 @@ object AuthHeaderAudit {
         private set
 
     /** Record what is about to be sent. A null/empty token is a *finding*, so it is counted, not dropped. */
+    @Synchronized
     fun recordAttached(token: String?) {
         // Counted before the token check, so this total includes the requests sent without a
         // token.
@@ -75,6 +76,7 @@ object AuthHeaderAudit {
      * statuses >= 400 are recorded; anything below is ignored. [body] is trimmed, truncated to
      * [MAX_BODY_CHARS] and omitted when empty.
      */
+    @Synchronized
     fun recordResponse(path: String, code: Int, body: String?) {
         if (code < 400) return
         // Trimmed before truncation; for example, a body of only whitespace becomes null, and a
