@@ -125,11 +125,13 @@ class FloorSocketClient(
         retriedAfterRefresh = false
         // Close the old socket before opening the next one without waiting for a close
         // callback. Bumping the generation makes any of its queued callbacks stale.
-        webSocket?.let { old ->
-            orphansClosed++
-            socketGeneration++
-            runCatching { old.close(1000, "replaced by reconnect") }
-            webSocket = null
+        synchronized(this) {
+            webSocket?.let { old ->
+                orphansClosed++
+                socketGeneration++
+                runCatching { old.close(1000, "replaced by reconnect") }
+                webSocket = null
+            }
         }
         scope.launch {
             // Connecting is emitted first, so a NOT_SIGNED_IN rejection from openSocket always
@@ -157,13 +159,16 @@ class FloorSocketClient(
             _events.emit(Event.Rejected(LinkGiveUpReason.NOT_SIGNED_IN))
             return
         }
-        // New generation per socket open, so callbacks from a replaced socket are ignored.
-        socketGeneration++
-        val gen = socketGeneration
         // An https base URL becomes wss and an http one becomes ws; any other scheme passes
         // through unchanged.
         val request = floorHandshakeRequest(wsBaseUrl(), groupId, token)
-        webSocket = okHttpClient.newWebSocket(request, Listener(gen))
+        synchronized(this) {
+            // New generation per socket open, so callbacks from a replaced socket are ignored.
+            socketGeneration++
+            val gen = socketGeneration
+            webSocket?.let { old -> runCatching { old.close(1000, "replaced by reconnect") } }
+            webSocket = okHttpClient.newWebSocket(request, Listener(gen))
+        }
     }
 
     // Re-read on every call rather than fixed at construction.
@@ -240,6 +245,8 @@ class FloorSocketClient(
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            // Failures of a superseded socket are dropped.
+            if (generation != socketGeneration) return
             // A 403 on the handshake means the group token lapsed: renew it and retry,
             // once per connect().
             if (response?.code == 403) {
