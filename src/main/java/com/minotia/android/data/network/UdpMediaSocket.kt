@@ -26,7 +26,7 @@ internal class UdpMediaSocket(
     override fun open(): Int? = runCatching {
         val s = DatagramSocket()
         socket = s
-        address = InetAddress.getByName(host)
+        address = InetAddress.getByName(activeHost)
         s.localPort
     }.getOrNull()
 
