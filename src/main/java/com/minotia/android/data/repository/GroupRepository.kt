@@ -19,7 +19,9 @@ class GroupRepository(apiClientFactory: ApiClientFactory, private val authReposi
      * a malformed response — degrades to an empty list rather than throwing.
      */
     suspend fun members(groupId: String): List<GroupMember> =
-        runCatching { parseGroupMembers(api.getMembers(groupId)) }.getOrDefault(emptyList())
+        runCatching { parseGroupMembers(api.getMembers(groupId)) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrDefault(emptyList())
 
     /**
      * The group's members, as a sum type the UI reads directly — [MembersResult.Loaded] vs
