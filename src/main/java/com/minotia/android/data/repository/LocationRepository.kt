@@ -3,6 +3,7 @@ package com.minotia.android.data.repository
 import com.minotia.android.data.auth.userIdFromAccessToken
 import com.minotia.android.data.network.ApiClientFactory
 import retrofit2.HttpException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Location reporting, group rosters and geofences.
@@ -32,6 +33,8 @@ class LocationRepository(
         // Only 403 is treated specially. Any other HTTP status becomes Failed with the status
         // message from Retrofit.
         if (error.code() == HTTP_FORBIDDEN) RosterResult.NotPermitted else RosterResult.Failed(error.message())
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         RosterResult.Failed(error.message)
     }
@@ -39,13 +42,17 @@ class LocationRepository(
     /** Another member's last reported position, or null for a blank id or on any failure. */
     suspend fun memberLocation(userId: String): MemberLocation? {
         if (userId.isBlank()) return null
-        return runCatching { api.location(userId).toModel() }.getOrNull()
+        return runCatching { api.location(userId).toModel() }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
     }
 
     /** Our own last reported position, or null when no user id is known or on any failure. */
     suspend fun myLocation(): MemberLocation? {
         val userId = myUserId() ?: return null
-        return runCatching { api.location(userId).toModel() }.getOrNull()
+        return runCatching { api.location(userId).toModel() }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
     }
 
     /**
@@ -54,7 +61,7 @@ class LocationRepository(
      */
     suspend fun geoFences(): List<GeoFence> = runCatching {
         api.geoFences().mapNotNull { it.toModel() }
-    }.getOrElse { emptyList() }
+    }.onFailure { if (it is CancellationException) throw it }.getOrElse { emptyList() }
 
     /**
      * Null when there is no current token info or no access token.
