@@ -30,13 +30,13 @@ object LoopbackStore {
     ) {
         /**
          * Example: 1500 ms captured, capped, decode failed reads "1500ms (capped) ->
-         * Downloads/MINOTIA/  decode failed: <reason>".
+         * <capturePath>, <encodedPath>  decode failed: <reason>".
          */
         val summary: String
             get() = buildString {
                 append("${capturedMillis}ms")
                 if (truncated) append(" (capped)")
-                append(" -> Downloads/${ReportWriter.PUBLIC_DIR_NAME}/")
+                append(" -> $capturePath, $encodedPath${decodedPath?.let { ", $it" } ?: ""}")
                 // writeBytes never returns null, so decodedPath is null only when decodeRoundTrip
                 // returned no bytes, and then it always supplies a reason.
                 if (decodedPath == null) append("  decode failed: ${decodeFailure}")
