@@ -427,7 +427,7 @@ fun BetaNavGraph(
             LaunchedEffect(Unit) {
                 senderMcId = runCatching {
                     AppGraph.authManager(context).currentTokenInfo()?.accessToken?.let { userIdFromAccessToken(it) }
-                }.getOrNull().orEmpty()
+                }.getOrNull()
             }
             val me = senderMcId
             if (me == null) {
