@@ -398,7 +398,7 @@ data class AudioSnapshot(
                 serverTarget = str("serverTarget"),
                 starvationEpisodes = fields["starvationEpisodes"]?.toIntOrNull() ?: 0,
                 ringUnderrunMillis = fields["ringUnderrunMillis"]?.toIntOrNull() ?: 0,
-                hardwareXRuns = fields["hardwareXRuns"]?.toIntOrNull() ?: 0,
+                hardwareXRuns = fields["hardwareXRuns"]?.toIntOrNull() ?: -1,
                 maxProducerGapMillis = fields["maxProducerGapMillis"]?.toIntOrNull() ?: 0,
                 missedProducerSlots = fields["missedProducerSlots"]?.toIntOrNull() ?: 0,
                 decodeUtilisationTenths = fields["decodeUtilisationTenths"]?.toIntOrNull() ?: 0,
