@@ -89,8 +89,8 @@ object ProcessVintageAudit {
             appendLine("    ${audio.detail}")
         } else if (sessionSeen) {
             // A session answered but carried no version.
-            appendLine("  🔴 a session is bound but reported NO version — that session is running a build " +
-                "from before this reading existed, which means it predates the installed APK")
+            appendLine("  a session is bound but reported NO version — its build could not be measured, " +
+                "so nothing is known about whether it predates the installed APK")
         } else {
             appendLine("  the audio process has not been heard from in this app run, so nothing is known " +
                 "about its version — join a group and save this again to find out")
