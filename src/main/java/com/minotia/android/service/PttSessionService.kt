@@ -271,7 +271,8 @@ open class PttSessionService : Service() {
     override fun onDestroy() {
         // Killing the list first means no listener is called back during teardown.
         runCatching { listeners.kill() }
-        scope.launch { lifeLog.record(LifeEventKind.SERVICE_DESTROYED) }
+        runBlocking { lifeLog.record(LifeEventKind.SERVICE_DESTROYED) }
+        probing = false
         teardownSession()
         scope.cancel()
         super.onDestroy()
@@ -306,7 +307,8 @@ open class PttSessionService : Service() {
         if (!probing) return
         probing = false
         stopTicking()
-        releaseWakeLock()
+        // A session that is still live keeps the wake lock and gets its own tick loop again.
+        if (pipeline != null || floorSocket != null) startTicking() else releaseWakeLock()
         scope.launch { lifeLog.record(LifeEventKind.SESSION_LEFT) }
         stopIfIdle()
     }
@@ -565,7 +567,7 @@ open class PttSessionService : Service() {
         floorJob?.cancel(); floorJob = null
         statusJob?.cancel(); statusJob = null
         diagnosticsJob?.cancel(); diagnosticsJob = null
-        stopTicking()
+        if (!probing) stopTicking()
         stopWatchingNetwork()
         floorSocket?.close(); floorSocket = null
         handshakeTokens = null
@@ -576,7 +578,7 @@ open class PttSessionService : Service() {
         pipeline?.dispose(); pipeline = null
         // With no group session, the call alone decides the mode.
         if (callSession != null) applyModes(target = null, speaker = null)
-        releaseWakeLock()
+        if (!probing) releaseWakeLock()
     }
 
     /** Reconnects the floor socket as soon as a network comes back while a reconnect is pending. */
@@ -825,6 +827,7 @@ open class PttSessionService : Service() {
     private fun startCalls(userId: String?) {
         if (!callsShouldRun(false, userId)) {
             SessionTrace.record(SessionTrace.Area.SESSION, "direct calls NOT started: flag off or no identity")
+            if (_state.value is SessionState.Idle && !probing && callSession == null) goForeground(mic = false)
             stopIfIdle()
             return
         }
