@@ -43,7 +43,7 @@ object SessionTrace {
         // writers added at once.
         while (lines.size > MAX_LINES) {
             lines.poll()
-            dropped++
+            synchronized(this) { dropped++ }
         }
     }
 
