@@ -33,25 +33,28 @@ class MapProjection private constructor(
         // Floored at 1 so padding wider than the canvas still gives a positive, non-zero scale.
         val drawableWidth = max(1f, widthPx - 2 * paddingPx)
         val drawableHeight = max(1f, heightPx - 2 * paddingPx)
+        // One scale for both axes; the spare length on the longer axis is split evenly either side.
+        val drawableSize = min(drawableWidth, drawableHeight)
         val normalisedX = (longitude - centreLon) / spanLon + 0.5
         // Screen y grows downward, so latitude is subtracted to put north at the top.
         val normalisedY = 0.5 - (latitude - centreLat) / spanLat
         return Pair(
-            paddingPx + (normalisedX * drawableWidth).toFloat(),
-            paddingPx + (normalisedY * drawableHeight).toFloat(),
+            paddingPx + (drawableWidth - drawableSize) / 2 + (normalisedX * drawableSize).toFloat(),
+            paddingPx + (drawableHeight - drawableSize) / 2 + (normalisedY * drawableSize).toFloat(),
         )
     }
 
     /**
      * Converts a real-world distance (metres) into on-screen pixels using this projection's current scale, for
      * drawing a range ring. It anchors at [spanLat] — the latitude span (in degrees) that this projection
-     * vertically maps onto the drawable height — so the result is accurate along the map's vertical axis.
+     * maps onto the shorter drawable side — which both axes share, so the ring is round.
      */
     fun metresToPixels(metres: Double): Float {
         val drawableHeight = max(1f, heightPx - 2 * paddingPx)
-        // For example, 1000 m with spanLat 0.01 and a drawable height of 500 px gives 1000 /
+        val drawableSize = min(max(1f, widthPx - 2 * paddingPx), drawableHeight)
+        // For example, 1000 m with spanLat 0.01 and a drawable size of 500 px gives 1000 /
         // 111320 / 0.01 * 500 ≈ 449 px.
-        return (metres / METRES_PER_DEGREE_LATITUDE / spanLat * drawableHeight).toFloat()
+        return (metres / METRES_PER_DEGREE_LATITUDE / spanLat * drawableSize).toFloat()
     }
 
     companion object {
