@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -74,7 +75,7 @@ fun AttachmentPickerDialog(
     var step by remember { mutableStateOf<PickerStep>(PickerStep.Sources) }
     // The source waiting on a permission answer, and the camera file waiting on the camera app.
     var asking by remember { mutableStateOf<MediaSource?>(null) }
-    var capture by remember { mutableStateOf<File?>(null) }
+    var capture by rememberSaveable { mutableStateOf<File?>(null) }
 
     fun captured(taken: Boolean, contentType: String) {
         val file = capture ?: return
