@@ -53,7 +53,10 @@ import com.minotia.android.text.resolve
 import com.minotia.android.text.uiText
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -85,6 +88,7 @@ fun AudioAttachmentBubble(
     val durationState = remember(attachment.id) { mutableStateOf(-1L) }
     val preparingState = remember(attachment.id) { mutableStateOf(false) }
     val failureState = remember(attachment.id) { mutableStateOf<PlaybackFailure?>(null) }
+    val prepareJobState = remember(attachment.id) { mutableStateOf<Job?>(null) }
     // Every NowPlaying.claim and release in this bubble passes this one remembered instance, so it
     // must stay stable across recompositions. It only pauses and keeps the player, so the clip can
     // resume from the same spot after another clip takes over.
@@ -100,6 +104,7 @@ fun AudioAttachmentBubble(
     // wrapped separately, so a throwing stop still releases the player.
     DisposableEffect(attachment.id) {
         onDispose {
+            prepareJobState.value?.cancel()
             playerState.value?.let { existing ->
                 runCatching { existing.stop() }
                 runCatching { existing.release() }
@@ -136,15 +141,27 @@ fun AudioAttachmentBubble(
                     } else {
                         // Single-active-media invariant: claim before starting.
                         NowPlaying.claim(stopToken)
-                        runCatching { existing.start() }
-                        playingState.value = true
+                        if (runCatching { existing.start() }.isSuccess) {
+                            failureState.value = null
+                            playingState.value = true
+                        } else {
+                            // A player that cannot start is dropped, so the next tap prepares a
+                            // new one.
+                            NowPlaying.release(stopToken)
+                            failureState.value = PlaybackFailure(
+                                message = uiText(R.string.messages_attachment_playback_failed),
+                                detail = null,
+                            )
+                            playerState.value = null
+                            runCatching { existing.release() }
+                        }
                     }
                 } else {
                     // While preparing, the play button is disabled, so a second tap cannot start a
                     // second download and player.
                     preparingState.value = true
                     failureState.value = null
-                    scope.launch {
+                    prepareJobState.value = scope.launch {
                         val outcome = AttachmentMediaFiles.localFile(context, messagesRepository, attachment)
                         // On failure the message is shown and the busy state ends, which
                         // re-enables the button.
@@ -154,8 +171,16 @@ fun AudioAttachmentBubble(
                         } else {
                             val file = (outcome as AttachmentMediaFiles.Outcome.Ready).file
                             AttachmentMediaFiles.touch(file)
-                            val created = preparePlayer(file) {
-                                failureState.value = it
+                            // Prepare runs to the end even if the bubble goes away meanwhile, so
+                            // the player is never lost and can be released below.
+                            val created = withContext(NonCancellable) {
+                                preparePlayer(file) {
+                                    failureState.value = it
+                                }
+                            }
+                            if (!isActive) {
+                                runCatching { created?.release() }
+                                return@launch
                             }
                             // Cleared on both outcomes of preparePlayer. After a failure the
                             // player stays null, so the next tap retries from scratch.
@@ -174,6 +199,11 @@ fun AudioAttachmentBubble(
                                         message = uiText(R.string.messages_attachment_playback_failed),
                                         detail = "MediaPlayer error $what/$extra",
                                     )
+                                    // An errored player cannot be started again; it is dropped so
+                                    // the next tap prepares a new one.
+                                    NowPlaying.release(stopToken)
+                                    if (playerState.value === created) playerState.value = null
+                                    runCatching { created.release() }
                                     // Returning true marks the error as handled, so MediaPlayer
                                     // does not also call the completion listener and release the
                                     // claim a second time.
