@@ -555,7 +555,8 @@ private fun PttSlab(
                                     floatArrayOf(4 * strokePx, 3 * strokePx),
                                 ),
                             ),
-                            cornerRadius = CornerRadius(radiusPx, radiusPx),
+                            cornerRadius = if (circular) CornerRadius(size.minDimension / 2, size.minDimension / 2)
+                            else CornerRadius(radiusPx, radiusPx),
                         )
                     }
                 } else {
@@ -573,11 +574,14 @@ private fun PttSlab(
                     // already consumed the down event.
                     awaitFirstDown(requireUnconsumed = false)
                     currentOnPress()
-                    // Release fires after both a lift and a cancellation, because
-                    // waitForUpOrCancellation returns either way. Each gesture that reaches this
+                    // Release fires after a lift, a pointer cancellation, or the handler itself
+                    // being cancelled, because it runs in finally. Each gesture that reaches this
                     // point therefore pairs one press with one release.
-                    waitForUpOrCancellation()
-                    currentOnRelease()
+                    try {
+                        waitForUpOrCancellation()
+                    } finally {
+                        currentOnRelease()
+                    }
                 }
             }
             .semantics { contentDescription = label },
