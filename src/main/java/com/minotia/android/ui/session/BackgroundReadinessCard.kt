@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +20,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 
 import com.minotia.android.R
 import com.minotia.android.service.BackgroundReadiness
@@ -42,8 +46,8 @@ import com.minotia.android.ui.Instruments
 @Composable
 fun BackgroundReadinessCard(client: AudioSessionClient?) {
     val context = LocalContext.current
-    // These states are read once when the card enters composition. They change afterwards only
-    // through the assignments in the effect and in the click handlers below.
+    // These states are read when the card enters composition. They change afterwards through
+    // the assignments in the effects and in the click handlers below, and on each resume.
     var batteryExempt by remember { mutableStateOf(BackgroundReadiness.isIgnoringBatteryOptimizations(context)) }
     var alarmsExact by remember { mutableStateOf(SessionAlarm.canScheduleExact(context)) }
     var guidanceShown by remember { mutableStateOf(false) }
@@ -53,6 +57,20 @@ fun BackgroundReadinessCard(client: AudioSessionClient?) {
         )
     }
     var backgroundRestricted by remember { mutableStateOf(ReadinessProbe.isBackgroundRestricted(context)) }
+
+    // Re-read the detectable settings whenever the screen resumes, e.g. after returning from settings.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                backgroundRestricted = ReadinessProbe.isBackgroundRestricted(context)
+                batteryExempt = BackgroundReadiness.isIgnoringBatteryOptimizations(context)
+                alarmsExact = SessionAlarm.canScheduleExact(context)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
 
     // Ask for the exemption automatically at most once, and only while a client
     // is live and the exemption is missing.
