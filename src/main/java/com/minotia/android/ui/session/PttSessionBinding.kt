@@ -94,8 +94,9 @@ fun rememberSessionBinding(): SessionBinding {
             // The client is stopped before unbinding, while the binder may still be live.
             boundClient?.stop()
             boundClient = null
-            // Only an accepted bind is unbound, since unbinding an unregistered connection throws.
-            if (accepted) runCatching { context.unbindService(connection) }
+            // A refused bind is unbound too, as the platform requires; unbinding an unregistered
+            // connection throws, which runCatching absorbs.
+            runCatching { context.unbindService(connection) }
             sessionState.value = null
             acceptedState.value = false
             recordAudioProcessEvent(AudioProcessEvent.RELEASED)
