@@ -251,6 +251,7 @@ private fun TrackRenderer(
             modifier = modifier,
             onRelease = { view ->
                 track.removeRenderer(view)
+                view.release()
                 if (renderer === view) renderer = null
             },
         )
