@@ -11,9 +11,11 @@ import com.minotia.android.data.video.VideoRoomTarget
 import com.minotia.android.data.video.VideoSessionRepository
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -63,6 +65,7 @@ class VideoPublishViewModel(
 
     private var publisher: VideoPublishing? = null
     private var sessionId: String? = null
+    private var startJob: Job? = null
 
     /** The id of the room this VM serves. */
     val roomTargetId: String get() = target.id
@@ -77,10 +80,18 @@ class VideoPublishViewModel(
             else -> Unit
         }
         _uiState.value = UiState.Preparing
-        viewModelScope.launch {
+        startJob = viewModelScope.launch {
             val verdict = when (val t = target) {
                 is VideoRoomTarget.Call -> repository.startCall(t.id, senderMcId)
                 is VideoRoomTarget.Group -> repository.startPublishing(t, senderMcId)
+            }
+            if (!isActive) {
+                // stop() came during the preflight: end a session it opened.
+                if (verdict is VideoPublishPreflight.Verdict.Go) {
+                    sessionId = verdict.cleared.sessionId
+                    endServerSession()
+                }
+                return@launch
             }
             when (verdict) {
                 is VideoPublishPreflight.Verdict.Stop -> {
@@ -173,6 +184,8 @@ class VideoPublishViewModel(
     // Safe to call in any state. With no publisher and no session, it only resets the state to
     // Idle.
     fun stop() {
+        startJob?.cancel()
+        startJob = null
         publisher?.stop()
         publisher = null
         endServerSession()
