@@ -54,6 +54,7 @@ class VideoPublisher(
         private set
 
     private var microphoneJob: Job? = null
+    private var eventsJob: Job? = null
 
     private fun setState(value: State) {
         state = value
@@ -99,7 +100,7 @@ class VideoPublisher(
 
         // This collector starts before connect(), so events fired during connect and camera enable
         // can still update the state.
-        scope.launch {
+        eventsJob = scope.launch {
             createdRoom.events.events.collect { event ->
                 when (event) {
                     is RoomEvent.Connected -> setState(state.copy(connected = true))
@@ -198,8 +199,10 @@ class VideoPublisher(
             setState(state.copy(audio = audioState))
             return
         }
+        if (room !== createdRoom) return
         createdRoom.localParticipant.setMicrophoneEnabled(true)
         // Follow PTT microphone ownership until stop() cancels the job.
+        if (room !== createdRoom) return
         microphoneJob = scope.launch {
             microphoneOwnership.pttHoldsMicrophone.collect { held ->
                 val audio = VideoAudioState.of(true, true, held)
@@ -217,7 +220,10 @@ class VideoPublisher(
         // being torn down.
         microphoneJob?.cancel()
         microphoneJob = null
+        eventsJob?.cancel()
+        eventsJob = null
         room?.disconnect()
+        room?.release()
         room = null
         // The reset state is sent before the listener is cleared, so the screen sees the cleared
         // state.
