@@ -140,12 +140,12 @@ class AdaptiveBitrateController(
         val worstLossAll = worst?.networkLossPercent
         // Only drive step-DOWN evaluation off reports whose window is long enough to be
         // meaningful.
-        val worst21 = reports
+        val worstForStepDown = reports
             .filter { it.windowSeconds >= MIN_WINDOW_SECONDS_FOR_STEP_DOWN }
             .maxByOrNull { it.networkLossPercent }
         // Null when no report has a window of at least MIN_WINDOW_SECONDS_FOR_STEP_DOWN seconds.
         // In that case only the small-sample branch can react to high loss.
-        val worstLossForStepDown = worst21?.networkLossPercent
+        val worstLossForStepDown = worstForStepDown?.networkLossPercent
 
         // Loss above threshold was seen, but not on any window long enough to act on.
         val sampleTooSmall = worstLossAll != null &&
@@ -168,12 +168,12 @@ class AdaptiveBitrateController(
                 // last bad talkspurt.
                 cleanRunWindow.clear()  // loss resets the run.
                 if (rung.isFloor) {
-                    decide(RungReason.HOLDING_AT_FLOOR, worstLossForStepDown, worst21?.memberId)
+                    decide(RungReason.HOLDING_AT_FLOOR, worstLossForStepDown, worstForStepDown?.memberId)
                 } else {
                     // A higher ordinal is a worse rung. Stepping down adds one and stepping up
                     // subtracts one, so the entries' order must run from best to worst.
                     rung = BitrateRung.entries[rung.ordinal + 1]
-                    decide(RungReason.STEPPED_DOWN_ON_NETWORK_LOSS, worstLossForStepDown, worst21?.memberId)
+                    decide(RungReason.STEPPED_DOWN_ON_NETWORK_LOSS, worstLossForStepDown, worstForStepDown?.memberId)
                 }
             }
 
