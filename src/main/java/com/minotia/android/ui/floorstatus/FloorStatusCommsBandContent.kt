@@ -44,7 +44,7 @@ internal class FloorStatusCommsBandContent(
             // diagnostic callbacks are ignored here.
             PttAudioEffect(
                 groupId = viewModel.groupId,
-                groupName = live.myUserId,
+                userId = live.myUserId,
                 mode = groupAudioMode(live.currentSpeaker, live.myUserId),
                 mediaRepository = mediaRepository,
                 floorRepository = floorRepository,

@@ -31,7 +31,7 @@ import com.minotia.android.text.uiText
 @Composable
 fun PttAudioEffect(
     groupId: String,
-    groupName: String?,
+    userId: String?,
     mode: GroupAudioMode,
     mediaRepository: MediaRepository,
     floorRepository: FloorRepository,
@@ -39,7 +39,7 @@ fun PttAudioEffect(
     onDiagnostics: (TransmitDiagnostics) -> Unit = {},
 ) {
     if (!PttSessionConfig.SERVICE_OWNED) {
-        ScreenOwnedSession(groupId, groupName, mode, mediaRepository, floorRepository, onStatus, onDiagnostics)
+        ScreenOwnedSession(groupId, userId, mode, mediaRepository, floorRepository, onStatus, onDiagnostics)
     }
 }
 
@@ -51,7 +51,7 @@ fun PttAudioEffect(
 @Composable
 private fun ScreenOwnedSession(
     groupId: String,
-    groupName: String?,
+    userId: String?,
     mode: GroupAudioMode,
     mediaRepository: MediaRepository,
     floorRepository: FloorRepository,
@@ -75,14 +75,14 @@ private fun ScreenOwnedSession(
     LaunchedEffect(Unit) {
         if (!granted) permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
     }
-    // No pipeline without a group name.
-    if (groupName == null) return
+    // No pipeline without a user id.
+    if (userId == null) return
 
-    val pipeline = remember(groupId, groupName, mediaRepository, floorRepository) {
+    val pipeline = remember(groupId, userId, mediaRepository, floorRepository) {
         PttAudioPipeline(
             context = context,
             groupId = groupId,
-            userId = groupName,
+            userId = userId,
             mediaRepository = mediaRepository,
             floorRepository = floorRepository,
             kmsRepository = AppGraph.kmsRepository(context),
