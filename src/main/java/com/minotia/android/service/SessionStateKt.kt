@@ -116,7 +116,7 @@ fun SessionState.needsForeground(): Boolean = this != SessionState.Idle
  * The user id of the current speaker in an active session, or null when there
  * is none or it is [myUserId] itself.
  */
-fun SessionState.isReceivingFrom(myUserId: String): String? =
+fun SessionState.receivingFrom(myUserId: String): String? =
     (this as? SessionState.Active)
         ?.floor
         ?.currentSpeaker
