@@ -69,15 +69,15 @@ object ActiveServer {
     fun store(context: Context, target: ServerTarget): Boolean {
         // True only if no step threw. The state below changes only after a successful write.
         val written = runCatching {
-            val name = file(context)
-            name.parentFile?.mkdirs()
+            val destination = file(context)
+            destination.parentFile?.mkdirs()
             // Write to a temporary file and rename it over the real one; if the
             // rename fails, write the real file directly.
-            val tmp = File(name.parentFile, "$FILE_NAME.tmp")
+            val tmp = File(destination.parentFile, "$FILE_NAME.tmp")
             tmp.writeText(ServerTarget.serialise(target))
             // A rename can fail without throwing. The fallback writes the real file in place and
             // then removes the leftover temp file.
-            if (!tmp.renameTo(name)) { name.writeText(ServerTarget.serialise(target)); tmp.delete() }
+            if (!tmp.renameTo(destination)) { destination.writeText(ServerTarget.serialise(target)); tmp.delete() }
         }.onFailure { Log.e(TAG, "could not store the server target", it) }.isSuccess
 
         if (written) {
