@@ -8,6 +8,5 @@ import com.minotia.android.data.network.RestTokenSource
  */
 suspend fun requestToken(activity: MainActivity): String? {
     val ts = AppGraph.tokenSupply(activity.applicationContext)
-    val manager = RestTokenSource(ts)
-    return manager.tokenForRequest()
+    return RestTokenSource(ts).tokenForRequest()
 }

@@ -20,13 +20,12 @@ class AuthInterceptor(
         val token = runBlocking { tokenSource.tokenForRequest() }
         AuthHeaderAudit.recordAttached(token)
         val request = if (!token.isNullOrEmpty()) {
-            val authenticated = chain.request().newBuilder()
+            chain.request().newBuilder()
                 .addHeader(
                     "Authorization",
                     "Bearer $token"
                 )
                 .build()
-            authenticated
         } else {
             chain.request()
         }
