@@ -194,8 +194,7 @@ class OboeAudioSink(
                 ?.toIntOrNull()
         }.getOrNull()
         // The property is a string; a null context or a missing service also ends here.
-        val reported = raw?.takeIf { it > 0 } ?: 192
-        return reported
+        return raw?.takeIf { it > 0 } ?: PlayoutBufferPolicy.FALLBACK_BURST_FRAMES
     }
 
     // Oboe has no adaptive buffer, so these observers report fixed values.

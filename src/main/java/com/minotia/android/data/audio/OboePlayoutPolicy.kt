@@ -32,7 +32,7 @@ object OboePlayoutPolicy {
 
     /** Priming point: one burst (192 frames when unknown) plus two producer frames. */
     fun primeFrames(burstFrames: Int, sampleRateHz: Int): Int =
-        (if (burstFrames > 0) burstFrames else 192) +
+        (if (burstFrames > 0) burstFrames else PlayoutBufferPolicy.FALLBACK_BURST_FRAMES) +
             framesFor(PRODUCER_DELIVERY_MILLIS, sampleRateHz) * (COVERED_MISSED_SLOTS + MARGIN_BURSTS)
 
     /** Capacity, never below 2× the priming point, so priming never fills the whole ring. */
