@@ -116,7 +116,7 @@ data class ReceiveDiagnostics(
 
     /** True once decode takes at least 80% of the frame budget. */
     val decoderIsBottleneck: Boolean
-        get() = (decodeUtilisationPercent ?: 0.0) >= 80.0
+        get() = (decodeUtilisationPercent ?: 0.0) >= DECODE_UTILISATION_WARN_PERCENT
 
     /** Frames the playhead expected: played plus lost. */
     val expectedFrames: Int

@@ -137,8 +137,8 @@ fun deriveDayPalette(night: McPalette): McPalette {
 private fun solveIdle(seed: Long, surfaces: List<Long>): Long {
     val safety = listOf(SafetyColors.TRANSMITTING, SafetyColors.RECEIVING, SafetyColors.EMERGENCY)
     // The inclusive range makes the last candidate pure black.
-    for (step in 0..256) {
-        val candidate = mix(seed, BLACK, step.toDouble() / 256)
+    for (step in 0..SOLVER_STEPS) {
+        val candidate = mix(seed, BLACK, step.toDouble() / SOLVER_STEPS)
         if (surfaces.all { contrastRatio(candidate, it) >= 3.0 } &&
             safety.all { luminanceSeparation(candidate, it) >= 1.25 }
         ) return candidate
@@ -160,7 +160,7 @@ fun luminanceSeparation(first: Long, second: Long): Double {
  */
 private fun solveQuietWash(accent: Long, ink: Long): Long {
     for (step in 0..SOLVER_STEPS) {
-        val fill = mix(accent, WHITE, step.toDouble() / 256)
+        val fill = mix(accent, WHITE, step.toDouble() / SOLVER_STEPS)
         if (contrastRatio(ink, fill) >= 7.0) return fill
     }
     return WHITE
