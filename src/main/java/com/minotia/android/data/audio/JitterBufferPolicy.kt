@@ -27,7 +27,7 @@ object JitterBufferPolicy {
      */
     fun targetDepth(
         jitterMillis: Double,
-        frameMillis: Int = 20,
+        frameMillis: Int = FRAME_DURATION_MILLIS,
         minDepth: Int = MIN_DEPTH_FRAMES,
         maxDepth: Int = MAX_DEPTH_FRAMES,
     ): Int {

@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream
 class LoopbackRecorder(
     private val sampleRateHz: Int = 48_000,
     private val channelCount: Int = 1,
-    private val frameMillis: Int = 20,
+    private val frameMillis: Int = FRAME_DURATION_MILLIS,
 ) {
     private val pcm = ByteArrayOutputStream()
     private val encoded = ByteArrayOutputStream() // u32-length-prefixed records, no header

@@ -97,7 +97,7 @@ class NativeOpusDecoder private constructor(
         fun createOrNull(
             sampleRateHz: Int = 48_000,
             channelCount: Int = 1,
-            frameDurationMillis: Int = 20,
+            frameDurationMillis: Int = FRAME_DURATION_MILLIS,
         ): Pair<NativeOpusDecoder?, String?> {
             if (!NativeOpusNative.available) {
                 return null to "libmcptt_opus.so is not in this build " +

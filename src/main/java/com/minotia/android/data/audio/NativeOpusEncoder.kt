@@ -122,7 +122,7 @@ class NativeOpusEncoder private constructor(
         fun createOrNull(
             sampleRateHz: Int = 48_000,
             channelCount: Int = 1,
-            frameDurationMillis: Int = 20,
+            frameDurationMillis: Int = FRAME_DURATION_MILLIS,
             bitRate: Int = DEFAULT_BIT_RATE,
             enableFec: Boolean = true,
         ): Pair<NativeOpusEncoder?, String?> {

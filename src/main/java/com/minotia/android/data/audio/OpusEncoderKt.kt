@@ -19,7 +19,7 @@ fun createAudioEncoder(
     sampleRateHz: Int = 48_000,
     channelCount: Int = 1,
     bitRate: Int = OpusEncoder.DEFAULT_BIT_RATE,
-    frameDurationMillis: Int = 20,
+    frameDurationMillis: Int = FRAME_DURATION_MILLIS,
 ): EncoderSelection {
     // Native Opus is always tried first.
     val (native, nativeReason) = NativeOpusEncoder.createOrNull(

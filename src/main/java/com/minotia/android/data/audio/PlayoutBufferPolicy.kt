@@ -49,7 +49,7 @@ object PlayoutBufferPolicy {
     fun initialFrames(
         burstFrames: Int,
         sampleRateHz: Int,
-        frameMillis: Int = 20,
+        frameMillis: Int = FRAME_DURATION_MILLIS,
         remembered: Int = 0,
     ): Int {
         // A zero or negative burst is treated as 1 frame, so the floor is never zero.

@@ -940,9 +940,9 @@ class PttAudioPipeline(
             // the encoder keeps its own default.
             val rung = nextTalkspurtRung
             val selection = if (rung == null) {
-                createAudioEncoder(frameDurationMillis = 20)
+                createAudioEncoder(frameDurationMillis = FRAME_DURATION_MILLIS)
             } else {
-                createAudioEncoder(bitRate = rung.bitsPerSecond, frameDurationMillis = 20)
+                createAudioEncoder(bitRate = rung.bitsPerSecond, frameDurationMillis = FRAME_DURATION_MILLIS)
             }
             val encoder = selection.encoder
             // Expected loss is set only on the native Opus encoder and only when a rung was

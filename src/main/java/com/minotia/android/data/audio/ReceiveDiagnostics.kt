@@ -112,7 +112,7 @@ data class ReceiveDiagnostics(
 
     /** Per-frame decode time against the 20 ms frame budget. */
     val decodeUtilisationPercent: Double?
-        get() = decodeMillisPerFrame?.let { it * 100.0 / 20 }
+        get() = decodeMillisPerFrame?.let { it * 100.0 / FRAME_DURATION_MILLIS }
 
     /** True once decode takes at least 80% of the frame budget. */
     val decoderIsBottleneck: Boolean
@@ -124,14 +124,14 @@ data class ReceiveDiagnostics(
 
     /** Buffer depth converted to playout latency at 20 ms per frame. */
     val bufferLatencyMillis: Int
-        get() = bufferDepthFrames * 20
+        get() = bufferDepthFrames * FRAME_DURATION_MILLIS
 
     /**
      * High-water depth as latency at the same 20 ms per frame, so a peak of 6 frames reads as 120
      * ms. Any peak above 3 frames also makes cushionEverMoved true.
      */
     val peakBufferLatencyMillis: Int
-        get() = peakDepthFrames * 20
+        get() = peakDepthFrames * FRAME_DURATION_MILLIS
 
     /** Of the arrivals that sampled the cushion, the share that found it above the floor,
      *  or null while nothing arrived. */
