@@ -366,7 +366,7 @@ internal class GroupAudioReceiver(
         val smoothed = PacketLossConcealment.recover(
             recovered = pcm,
             lastConcealed = lastConcealedPcm,
-            sampleRateHz = 48000,
+            sampleRateHz = OPUS_DECODE_SAMPLE_RATE_HZ,
         )
         lastGoodPcm = smoothed
         lastConcealedPcm = null
@@ -393,7 +393,7 @@ internal class GroupAudioReceiver(
             val concealed = PacketLossConcealment.conceal(
                 previous = source,
                 consecutiveIndex = index,
-                sampleRateHz = 48000,
+                sampleRateHz = OPUS_DECODE_SAMPLE_RATE_HZ,
                 startPhase = lastConcealedPcm?.nextPhase ?: 0,
             )
             playback.write(concealed.samples.toPcmBytes())

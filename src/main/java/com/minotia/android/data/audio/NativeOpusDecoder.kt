@@ -95,7 +95,7 @@ class NativeOpusDecoder private constructor(
 
     companion object {
         fun createOrNull(
-            sampleRateHz: Int = 48_000,
+            sampleRateHz: Int = OPUS_DECODE_SAMPLE_RATE_HZ,
             channelCount: Int = 1,
             frameDurationMillis: Int = FRAME_DURATION_MILLIS,
         ): Pair<NativeOpusDecoder?, String?> {

@@ -120,7 +120,7 @@ class NativeOpusEncoder private constructor(
          * or does not accept the configuration.
          */
         fun createOrNull(
-            sampleRateHz: Int = 48_000,
+            sampleRateHz: Int = CAPTURE_SAMPLE_RATE_HZ,
             channelCount: Int = 1,
             frameDurationMillis: Int = FRAME_DURATION_MILLIS,
             bitRate: Int = DEFAULT_BIT_RATE,

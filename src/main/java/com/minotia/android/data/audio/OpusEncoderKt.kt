@@ -16,7 +16,7 @@ private const val ENCODER_TAG = "MinotiaEncoder"
  * 3. [PcmPassthroughEncoder] -- uncompressed PCM, the last resort so the call still connects.
  */
 fun createAudioEncoder(
-    sampleRateHz: Int = 48_000,
+    sampleRateHz: Int = CAPTURE_SAMPLE_RATE_HZ,
     channelCount: Int = 1,
     bitRate: Int = OpusEncoder.DEFAULT_BIT_RATE,
     frameDurationMillis: Int = FRAME_DURATION_MILLIS,

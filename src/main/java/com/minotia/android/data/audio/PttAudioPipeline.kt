@@ -924,7 +924,7 @@ class PttAudioPipeline(
             val talkspurt = sender ?: return@coroutineScope
             val frameBytes = bytesPerFrame()
             // Call audio captures on the call route; group PTT does not.
-            val capture = AudioCapture(appContext, 48000, frameBytes, !callAudio, callAudio)
+            val capture = AudioCapture(appContext, CAPTURE_SAMPLE_RATE_HZ, frameBytes, !callAudio, callAudio)
 
             when (val started = capture.start()) {
                 is AudioCapture.Result.Failed -> {
