@@ -4,6 +4,7 @@ import android.os.SystemClock
 import com.minotia.android.R
 import com.minotia.android.data.network.InvalidRtpPacketException
 import com.minotia.android.data.network.MediaSocket
+import com.minotia.android.data.network.PAYLOAD_TYPE_OPUS
 import com.minotia.android.data.network.RtpPacket
 import com.minotia.android.data.network.isKeepaliveFrame
 import com.minotia.android.data.network.parseRtpPacket
@@ -200,7 +201,7 @@ internal class GroupAudioReceiver(
             return
         }
         // Opus payload type
-        if (packet.payloadType != 111) {
+        if (packet.payloadType != PAYLOAD_TYPE_OPUS) {
             unsupportedPayloadPackets++
             return
         }
