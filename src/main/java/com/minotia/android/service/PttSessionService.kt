@@ -625,11 +625,11 @@ open class PttSessionService : Service() {
         val type = foregroundServiceType(recordAudio, mic)
         val outcome = runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                // The same id 4201 is used by refreshForegroundType and updateNotification, so
+                // The same id is used by refreshForegroundType and updateNotification, so
                 // their notifications replace this one.
-                startForeground(4201, notification, type)
+                startForeground(SessionNotifications.SESSION_NOTIFICATION_ID, notification, type)
             else
-                startForeground(4201, notification)
+                startForeground(SessionNotifications.SESSION_NOTIFICATION_ID, notification)
         }
         val outcomeText = outcome.fold(
             onSuccess = { "ok" },
@@ -660,7 +660,7 @@ open class PttSessionService : Service() {
             this, groupTitle, getString(R.string.ptt_notification_joining),
         )
         val outcome = runCatching {
-            startForeground(4201, notification, type)
+            startForeground(SessionNotifications.SESSION_NOTIFICATION_ID, notification, type)
         }
         SessionTrace.record(
             SessionTrace.Area.SESSION,
@@ -681,7 +681,7 @@ open class PttSessionService : Service() {
         // A probe or a call keeps the notification as much as a session does.
         if (!_state.value.needsForeground() && !probing && callSession == null) return
         val nm = getSystemService(NotificationManager::class.java) ?: return
-        runCatching { nm.notify(4201, SessionNotifications.sessionNotification(this, groupTitle, stateLine())) }
+        runCatching { nm.notify(SessionNotifications.SESSION_NOTIFICATION_ID, SessionNotifications.sessionNotification(this, groupTitle, stateLine())) }
     }
 
     /** The one snapshot, from whichever truth the state carries. */
@@ -776,7 +776,7 @@ open class PttSessionService : Service() {
         lastTickAtMillis = SystemClock.elapsedRealtime()
         // Exact alarms wake the process through Doze; the coroutine delay below is the fallback.
         SessionWakeups.register { recordTick(TickMechanism.EXACT_ALARM) }
-        val alarm = SessionAlarm.arm(this, 15_000L)
+        val alarm = SessionAlarm.arm(this, SessionAlarmReceiver.SESSION_TICK_INTERVAL_MILLIS)
         SessionTrace.record(
             SessionTrace.Area.POWER,
             "session tick armed: exact alarms are " + when (alarm) {
