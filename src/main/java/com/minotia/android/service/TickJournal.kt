@@ -34,7 +34,7 @@ class TickJournal(
         }
         val out = mutableListOf<String>()
         // More than five seconds past the expected period counts as late.
-        if (sinceLastMillis - expectedMillis > 5_000L) {
+        if (sinceLastMillis - expectedMillis > LATE_TOLERANCE_MILLIS) {
             late += 1
             out += tickLine(mechanism, sinceLastMillis, expectedMillis)
         }
