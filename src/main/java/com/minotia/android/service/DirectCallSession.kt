@@ -372,12 +372,12 @@ internal class DirectCallSession(
                     // drop applies only if that same call is still held and CallLiveness agrees.
                     if (ringing != null && (pending == null || !pending.isActive)) {
                         socketGraceJob = scope.launch {
-                            delay(15_000L)
+                            delay(CallLiveness.SOCKET_DOWN_GRACE_MILLIS)
                             val survivor = call
                             if (
                                 survivor != null &&
                                 survivor.callId == ringing.callId &&
-                                CallLiveness.dropsCallAfterSocketDown(survivor, 15_000L)
+                                CallLiveness.dropsCallAfterSocketDown(survivor, CallLiveness.SOCKET_DOWN_GRACE_MILLIS)
                             ) {
                                 trace("call ${survivor.callId} dropped: socket down past the grace")
                                 endOnServer(survivor) { callId -> repository.end(callId) }
@@ -422,7 +422,7 @@ internal class DirectCallSession(
         // restarting the 20 s wait.
         if (renewJob?.isActive == true) return
         renewJob = scope.launch {
-            delay(20_000L)
+            delay(CallLiveness.FIRST_RENEW_MILLIS)
             // The loop also ends on its own once the held call changes or is cleared.
             while (call?.callId == callId) {
                 val outcome = repository.renew(callId)
