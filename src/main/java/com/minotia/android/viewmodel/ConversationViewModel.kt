@@ -11,6 +11,7 @@ import com.minotia.android.data.messages.DraftRejection
 import com.minotia.android.data.messages.NotificationMode
 import com.minotia.android.data.messages.RecipientType
 import com.minotia.android.data.messages.RememberedConversations
+import com.minotia.android.data.messages.THREAD_POLL_INTERVAL_MS
 import com.minotia.android.data.messages.messageFailureFor
 import com.minotia.android.data.messages.messageFailureMessage
 import com.minotia.android.data.messages.pollDelayMillis
@@ -101,7 +102,7 @@ class ConversationViewModel(
             while (isActive) {
                 // The first poll comes only after one delay; the initial load is done by refresh
                 // from init. The delay grows with consecutive failures.
-                delay(pollDelayMillis(3000L, failures))
+                delay(pollDelayMillis(THREAD_POLL_INTERVAL_MS, failures))
                 // Polls are skipped while a send is in flight; the failure count and stale flag
                 // stay as they were for that tick.
                 if (!_uiState.value.sending) {
