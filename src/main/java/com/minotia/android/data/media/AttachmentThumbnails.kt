@@ -43,7 +43,7 @@ object AttachmentThumbnails {
         attachment: Attachment,
     ): AttachmentImage {
         // With no key nothing is cached, and each call fetches from the server.
-        val key = keyFor(attachment) ?: return loadAttachmentImage(repository, attachment.id, 480)
+        val key = keyFor(attachment) ?: return loadAttachmentImage(repository, attachment.id, THUMBNAIL_MAX_DIMENSION)
         memory.get(key)?.let { return AttachmentImage.Loaded(it) }
 
         // Another caller may have filled the cache while this one waited for the lock, so memory
@@ -57,7 +57,7 @@ object AttachmentThumbnails {
             }
 
             // Only a loaded image is cached, so a failed fetch is tried again on the next call.
-            when (val loaded = loadAttachmentImage(repository, attachment.id, 480)) {
+            when (val loaded = loadAttachmentImage(repository, attachment.id, THUMBNAIL_MAX_DIMENSION)) {
                 is AttachmentImage.Loaded -> {
                     memory.put(key, loaded.bitmap)
                     writeToDisk(context, key, loaded.bitmap)
@@ -126,7 +126,7 @@ object AttachmentThumbnails {
 
     /** Null when the attachment has no known content, so there is nothing to key a cache on. */
     private fun keyFor(attachment: Attachment): String? =
-        thumbnailCacheFileName(attachment.sha256, 480)
+        thumbnailCacheFileName(attachment.sha256, THUMBNAIL_MAX_DIMENSION)
 
     /**
      * The map is a plain HashMap, so access to it is synchronized; each key gets one Mutex, and
