@@ -15,10 +15,12 @@ import com.minotia.android.data.model.floorHeartbeatApplies
 import com.minotia.android.data.model.heartbeatIntervalMillis
 import com.minotia.android.data.network.AntiReplayCounter
 import com.minotia.android.data.network.ClientHostRegistry
+import com.minotia.android.data.network.KEEPALIVE_INTERVAL_MILLIS_NOT_YET_MEASURED
 import com.minotia.android.data.network.KeepaliveClient
 import com.minotia.android.data.network.LocalAddressResolver
 import com.minotia.android.data.network.MediaSocket
 import com.minotia.android.data.network.RtpAudioSender
+import com.minotia.android.data.network.SESSION_POLL_INTERVAL_MILLIS
 import com.minotia.android.data.network.SecureMediaSocket
 import com.minotia.android.data.network.SecureRtpAudioSender
 import com.minotia.android.data.network.SessionReports
@@ -645,7 +647,7 @@ class PttAudioPipeline(
                 // given.
                 val silent = client?.silentForMillis()
                 relaySilentForMillis = silent
-                if (relayGoneSilent(silent, 15_000L)) {
+                if (relayGoneSilent(silent, KEEPALIVE_INTERVAL_MILLIS_NOT_YET_MEASURED)) {
                     val now = SystemClock.elapsedRealtime()
                     // When the backoff refuses an attempt, this pass does nothing. The continue
                     // below still skips the routine refresh.
@@ -821,7 +823,7 @@ class PttAudioPipeline(
                 }
                 // The first poll runs at once. Later polls come 7.5 s apart, so a 5 s talkspurt
                 // gets a single poll.
-                delay(7_500L)
+                delay(SESSION_POLL_INTERVAL_MILLIS)
             }
         }
     }

@@ -26,7 +26,7 @@ class KeepaliveClient(
     private val socket: MediaSocket,
     private val antiReplay: AntiReplayCounter,
     private val onReachableChanged: (Boolean) -> Unit = {},
-    private val intervalMillis: Long = 15_000L,
+    private val intervalMillis: Long = KEEPALIVE_INTERVAL_MILLIS_NOT_YET_MEASURED,
     private val receiveStats: () -> ReceiveDiagnostics? = { null },
     private val nowMillis: () -> Long = { System.currentTimeMillis() }
 ) {
@@ -82,7 +82,7 @@ class KeepaliveClient(
             while (isActive) {
                 // Retry quickly while a challenge is still unverified.
                 val delayMillis = if (state.hasChallenge && !state.reachable) {
-                    250L
+                    KEEPALIVE_CHALLENGE_REPLY_MILLIS
                 } else {
                     intervalMillis
                 }
