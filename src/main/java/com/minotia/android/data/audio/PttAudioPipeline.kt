@@ -117,7 +117,7 @@ class PttAudioPipeline(
     private val _diagnostics = MutableStateFlow(
         TransmitDiagnostics(
             relayHost = AppConfig.MEDIA_RELAY_HOST,
-            relayPort = 5004,
+            relayPort = AppConfig.MEDIA_RELAY_UDP_PORT,
             groupId = groupId,
             userId = userId,
         ),
@@ -421,7 +421,7 @@ class PttAudioPipeline(
         val addressSelection = LocalAddressResolver.resolve(
             appContext,
             AppConfig.MEDIA_RELAY_HOST,
-            5004,
+            AppConfig.MEDIA_RELAY_UDP_PORT,
         )
         _diagnostics.value = _diagnostics.value.copy(
             addressSelection = addressSelection,

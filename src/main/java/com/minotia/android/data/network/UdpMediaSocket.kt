@@ -14,7 +14,7 @@ import java.net.SocketTimeoutException
  */
 internal class UdpMediaSocket(
     private val host: String = AppConfig.MEDIA_RELAY_HOST,
-    private var port: Int = 5004,
+    private var port: Int = AppConfig.MEDIA_RELAY_UDP_PORT,
 ) : MediaSocket {
     private var socket: DatagramSocket? = null
     private var address: InetAddress? = null

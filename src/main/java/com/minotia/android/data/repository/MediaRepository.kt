@@ -1,5 +1,6 @@
 package com.minotia.android.data.repository
 
+import com.minotia.android.data.AppConfig
 import com.minotia.android.data.model.MediaRegistrationResult
 import com.minotia.android.data.model.mediaRegistrationFrom
 import com.minotia.android.data.network.ApiClientFactory
@@ -34,7 +35,7 @@ class MediaRepository(apiClientFactory: ApiClientFactory) {
             response.mediaKey,
             response.relayPort,
             response.wireVersion,
-            5004,
+            AppConfig.MEDIA_RELAY_UDP_PORT,
             response.relayHost,
         )
     }
