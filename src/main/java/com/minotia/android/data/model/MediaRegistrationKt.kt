@@ -4,6 +4,7 @@ package com.minotia.android.data.model
 
 import com.minotia.android.R
 import com.minotia.android.data.network.PacketAuthException
+import com.minotia.android.data.network.WIRE_VERSION
 import com.minotia.android.data.network.mediaKeyFromHex
 import com.minotia.android.text.uiText
 
@@ -23,9 +24,9 @@ fun mediaRegistrationFrom(
     relayHost: String? = null,
 ): MediaRegistrationResult {
     // Only wire version 2 is accepted; null skips this check.
-    if (wireVersion != null && wireVersion != 2) {
+    if (wireVersion != null && wireVersion != WIRE_VERSION) {
         return MediaRegistrationResult.Rejected(
-            uiText(R.string.media_error_wire_version_mismatch, wireVersion, 2),
+            uiText(R.string.media_error_wire_version_mismatch, wireVersion, WIRE_VERSION),
         )
     }
     // Null, empty or whitespace-only hex is rejected before parsing.
