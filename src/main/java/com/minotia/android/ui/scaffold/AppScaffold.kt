@@ -522,7 +522,7 @@ private fun PttSlab(
     val strokePx = with(LocalDensity.current) { 3.dp.toPx() }
     val radiusPx = with(LocalDensity.current) { 12.dp.toPx() }
     // Tall docks render the slab as a circle; shorter ones as a rounded rectangle.
-    val circular = state.dockHeightDp >= 184
+    val circular = state.dockHeightDp >= ChromeGeometry.PTT_COMMS_DP
     val shape = if (circular) CircleShape else RoundedCornerShape(12.dp)
     // This is exhaustive over PttFace, so a new face must be given a stroke color here.
     val strokeColor = when (face) {
