@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 12, job 6: crash and exit records. */
+/** Crash and exit records. */
 @RunWith(AndroidJUnit4::class)
 class CrashRecordsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBuild
 
-/** Issue 12, jobs 1-4 on the floor screen: alice signs in, opens Alpha Team, and the session runs. */
+/** The floor screen's diagnostics: alice signs in, opens Alpha Team, and the session runs. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 12, job 5: a sign-out ends the running session. The session is joined as the floor
+ * A sign-out ends the running session. The session is joined as the floor
  * screen's ServiceSessionAttachment joins it (token file, PttSessionService.join); the sign-out is
  * the repository call that the area chooser's sign-out leads to.
  */

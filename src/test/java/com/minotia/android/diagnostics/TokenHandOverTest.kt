@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Issue 12, job 5: the token hand-over between the processes. Robolectric runs one process, the
+ * The token hand-over between the processes. Robolectric runs one process, the
  * main one, where the service keeps its own tokens; the test builds the `:audio` side's supply as
  * the service's onCreate builds it in that process.
  */

@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 13, job 3: direct calls stop at the call flag; their message rules behind it. */
+/** Direct calls stop at the call flag; their message rules behind it. */
 @RunWith(AndroidJUnit4::class)
 class DirectCallsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -11,7 +11,7 @@ import com.minotia.android.testing.PttAppTest
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 13, job 1: group video stops at its gate, the beta target's cleared video URL. */
+/** Group video stops at its gate, the beta target's cleared video URL. */
 @OptIn(ExperimentalTestApi::class)
 class GroupVideoTest : PttAppTest() {
     @Test

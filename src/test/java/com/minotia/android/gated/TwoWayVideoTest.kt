@@ -24,7 +24,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
 /**
- * Issue 13, job 2: the sign-in service grants no licence features, so two-way video stays hidden.
+ * The sign-in service grants no licence features, so two-way video stays hidden.
  * The call flag's gate (ChromeHost's duplexEnabled) is opened here to reach the licence's gate.
  */
 @RunWith(AndroidJUnit4::class)

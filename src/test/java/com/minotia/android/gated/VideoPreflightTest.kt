@@ -11,7 +11,7 @@ import com.minotia.android.data.video.VideoRoomTarget
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Issue 13, job 1: the key preflight a video service answer must pass before anything streams. */
+/** The key preflight a video service answer must pass before anything streams. */
 class VideoPreflightTest {
     private val gmk = ByteArray(16) { it.toByte() }
     private val salt = ByteArray(16) { (0xA0 + it).toByte() }

@@ -5,7 +5,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Issue 11, job 3: with the permission granted, the reporter posts fresh fixes on its 15 s period only. */
+/** With the permission granted, the reporter posts fresh fixes on its 15 s period only. */
 class BackgroundReportingTest : MapAppTest() {
     @Test
     fun reporterPostsFreshFixesOnItsPeriodAndSkipsStaleOrOutOfRangeOnes() {

@@ -10,7 +10,7 @@ import com.minotia.android.R
 import com.minotia.android.testing.OtherMember
 import org.junit.Test
 
-/** Issue 11, job 1: members and geo-fences on the map, per group; a pin opens the member's profile. */
+/** Members and geo-fences on the map, per group; a pin opens the member's profile. */
 @OptIn(ExperimentalTestApi::class)
 class MapTest : MapAppTest() {
     private fun choose(group: String) = compose.onNode(hasText(group) and hasClickAction()).performScrollTo().performClick()

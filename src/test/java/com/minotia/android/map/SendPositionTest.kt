@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11, job 2: the send button asks for the permission first, then sends the current fix. */
+/** The send button asks for the permission first, then sends the current fix. */
 @OptIn(ExperimentalTestApi::class)
 class SendPositionTest : MapAppTest() {
     @Test

@@ -16,7 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9, job 5: another member's emergency alerts; acknowledge; stand-down by the control room and by the declarer. */
+/** Another member's emergency alerts; acknowledge; stand-down by the control room and by the declarer. */
 @OptIn(ExperimentalTestApi::class)
 class EmergencyAlertTest : AppJobTest() {
     private fun tap(description: Int) = compose.onNode(hasContentDescription(string(description))).performTouchInput { click() }

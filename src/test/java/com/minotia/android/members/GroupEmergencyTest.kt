@@ -7,7 +7,7 @@ import com.minotia.android.testing.AppJobTest
 import com.minotia.android.testing.OtherMember
 import org.junit.Test
 
-/** Issue 9, job 3: a group emergency declared from the floor screen. */
+/** A group emergency declared from the floor screen. */
 @OptIn(ExperimentalTestApi::class)
 class GroupEmergencyTest : AppJobTest() {
     @Test

@@ -11,7 +11,7 @@ import com.minotia.android.testing.OtherMember
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** Issue 9, jobs 1 and 2: the roster from the floor screen, and a member's profile. */
+/** The roster from the floor screen, and a member's profile. */
 @OptIn(ExperimentalTestApi::class)
 class MembersTest : AppJobTest() {
     @Test

@@ -12,7 +12,7 @@ import com.minotia.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Issue 9, job 4: an SOS from the floor screen's emergency control. */
+/** An SOS from the floor screen's emergency control. */
 @OptIn(ExperimentalTestApi::class)
 class SosTest : AppJobTest() {
     @Test
