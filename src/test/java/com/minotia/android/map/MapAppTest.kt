@@ -28,12 +28,12 @@ abstract class MapAppTest : AppJobTest() {
         compose.waitForIdle()
     }
 
-    protected fun enableGps() = gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    protected fun enableGps(provider: String = LocationManager.GPS_PROVIDER) = gps.setProviderEnabled(provider, true)
 
     /** A GPS fix; fixes are a minute apart on the receiver's clock, so none is dropped as too fast. */
-    protected fun fix(lat: Double, lon: Double, ageMillis: Long = 0) {
+    protected fun fix(lat: Double, lon: Double, ageMillis: Long = 0, provider: String = LocationManager.GPS_PROVIDER) {
         gps.simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply {
+            Location(provider).apply {
                 latitude = lat
                 longitude = lon
                 time = System.currentTimeMillis() - ageMillis

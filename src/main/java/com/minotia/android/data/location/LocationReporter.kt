@@ -85,9 +85,10 @@ class LocationReporter(
         val manager = locationManager ?: return
         val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .filter { runCatching { manager.isProviderEnabled(it) }.getOrDefault(false) }
-        // One try covers every provider, so an exception skips the providers after it.
-        runCatching {
-            providers.forEach { provider ->
+        // Each provider has its own try, so one that throws (GPS without fine location) still
+        // leaves the others subscribed.
+        providers.forEach { provider ->
+            runCatching {
                 // Seed with the last known fix when it is newer than the cached one.
                 manager.getLastKnownLocation(provider)?.let { seed ->
                     val fix = seed.toFix()
