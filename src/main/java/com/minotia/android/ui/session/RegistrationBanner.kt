@@ -36,9 +36,10 @@ public fun RegistrationBanner(snapshot: AudioSnapshot, modifier: Modifier = Modi
     // Any standing other than HELD or LOST renders as at-risk.
     val lost = standing == RegistrationStanding.LOST
     val colors = MaterialTheme.mcColors
-    // Lost uses the danger colour, at-risk the warning colour.
+    // Lost uses the danger colour, at-risk the warning colour. The warning colour is an ink solved
+    // against the background, so the background colour is the text that reads on it.
     val container = if (lost) colors.danger else colors.warn
-    val onContainer = colors.onDanger
+    val onContainer = if (lost) colors.onDanger else colors.background
 
     Column(
         modifier =
