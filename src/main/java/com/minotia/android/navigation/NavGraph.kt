@@ -289,7 +289,7 @@ fun BetaNavGraph(
                     groupName = listGroupName,
                     groupRepository = groupRepository,
                     selfUserId = myUserId,
-                    selfLabel = nowSnapshot.speakerId,
+                    speakerId = nowSnapshot.speakerId,
                     // A blank group id means no active group.
                     activeGroupId = nowSnapshot.groupId.takeIf { it.isNotBlank() },
                     { userId, label -> navController.navigate(Screen.MemberProfile.routeFor(userId, label)) },

@@ -51,7 +51,7 @@ fun MembersScreen(
     groupName: String,
     groupRepository: GroupRepository,
     selfUserId: String?,
-    selfLabel: String?,
+    speakerId: String?,
     activeGroupId: String?,
     onOpenMember: (userId: String, label: String?) -> Unit,
     presenceRepository: PresenceRepository? = null,
@@ -90,7 +90,7 @@ fun MembersScreen(
         membersViewState(
             result = result,
             myUserId = selfUserId,
-            speakerId = selfLabel,
+            speakerId = speakerId,
             listedGroupIsJoined = activeGroupId == groupId,
             online = present,
         )
