@@ -30,7 +30,7 @@ abstract class MapAppTest : AppJobTest() {
 
     protected fun enableGps(provider: String = LocationManager.GPS_PROVIDER) = gps.setProviderEnabled(provider, true)
 
-    /** A GPS fix; fixes are a minute apart on the receiver's clock, so none is dropped as too fast. */
+    /** A fix from [provider] (GPS unless given); fixes are a minute apart on the receiver's clock, so none is dropped as too fast. */
     protected fun fix(lat: Double, lon: Double, ageMillis: Long = 0, provider: String = LocationManager.GPS_PROVIDER) {
         gps.simulateLocation(
             Location(provider).apply {
